@@ -300,9 +300,9 @@ class IncomingCallActivity : AppCompatActivity() {
       // for such an id.
       val parsedCallId = callId.toLongOrNull() ?: 0L
       val status = NativeCallActions.send(
-        baseUrl = baseUrl,
-        access = access,
-        cookieHeader = "",
+        base = baseUrl,
+        token = access,
+        cookie = "",
         action = "accept",
         callId = parsedCallId
       )
@@ -403,9 +403,9 @@ class IncomingCallActivity : AppCompatActivity() {
         val baseUrl = DEFAULT_WEB_URL
         val access = NativeSessionStore(applicationContext).accessForRequest(baseUrl).orEmpty()
         val code = NativeCallActions.send(
-          baseUrl = baseUrl,
-          access = access,
-          cookieHeader = "",
+          base = baseUrl,
+          token = access,
+          cookie = "",
           action = action,
           callId = parsedCallId
         )

@@ -362,7 +362,7 @@ class NativeApiClient(
             .put("clientMessageId", clientMessageId)
             .also { json ->
                 if (parentId != null && parentId > 0L) json.put("parentId", parentId)
-                if (attachments.isNotEmpty()) json.put("attachments", toJsonArray(attachments))
+                if (attachments.isNotEmpty()) json.put("attachments", attachments.toJsonArray())
             }
         return request(
             "POST",
@@ -453,7 +453,7 @@ class NativeApiClient(
             .put("text", text)
             .put("clientMessageId", clientMessageId)
             .also { json ->
-                if (attachments.isNotEmpty()) json.put("attachments", toJsonArray(attachments))
+                if (attachments.isNotEmpty()) json.put("attachments", attachments.toJsonArray())
             }
         return request(
             "POST",
@@ -574,7 +574,7 @@ class NativeApiClient(
         return request("GET", path, accessToken, null, parser)
     }
 
-    private fun <T> request(
+    internal fun <T> request(
         method: String,
         path: String,
         accessToken: String,
@@ -768,5 +768,43 @@ class NativeApiClient(
         // Only "items" is read; when it is absent, the result is an empty list.
         val array = json.optJSONArray("items") ?: JSONArray()
         return List(array.length()) { index -> NativePrivateDialog.fromJson(array.optJSONObject(index) ?: JSONObject()) }
+    }
+}
+
+/**
+ * Absent keys, JSON null, blank text and the text "null" in any letter case all give null;
+ * anything else comes back trimmed.
+ */
+internal fun JSONObject.optNullableString(key: String): String? =
+    if (!has(key) || isNull(key)) null else optString(key).trim().takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
+
+/**
+ * Blank items are dropped, and a null array gives an empty list.
+ */
+internal fun JSONArray?.toStringList(): List<String> = this?.let { array ->
+    (0 until array.length()).mapNotNull { index -> array.optString(index).takeIf { it.isNotBlank() } }
+}.orEmpty()
+
+internal fun JSONArray?.toReactions(): List<NativeReaction> = this?.let { array ->
+    (0 until array.length()).mapNotNull { index ->
+        val item = array.optJSONObject(index) ?: return@mapNotNull null
+        NativeReaction(item.optString("reaction"), item.optInt("count"), item.optBoolean("mine"))
+    }
+}.orEmpty()
+
+internal fun JSONArray?.toAttachments(): List<NativeAttachment> = this?.let { array ->
+    (0 until array.length()).mapNotNull { index ->
+        val item = array.optJSONObject(index) ?: return@mapNotNull null
+        NativeAttachment(
+            type = item.optString("type"),
+            url = item.optString("url"),
+            label = item.optString("label").takeIf { it.isNotBlank() }
+        )
+    }
+}.orEmpty()
+
+internal fun List<NativeAttachment>.toJsonArray(): JSONArray = JSONArray().apply {
+    forEach { attachment ->
+        put(JSONObject().put("type", attachment.type).put("url", attachment.url).put("label", attachment.label))
     }
 }

@@ -49,7 +49,7 @@ internal class NativeApiOrigin156(
     companion object {
         const val PRIMARY = "https://xn--73-dlchgafpc3c.xn--p1ai"
         const val MIRROR = "https://mirror-origin.example"
-        const val DIRECT_IP = "https://203.0.113.10"
+        val DIRECT_IP: String = System.getProperty("weldaro.directIp", "https://203.0.113.10")
         val ORIGINS = listOf(PRIMARY, MIRROR, DIRECT_IP)
         val shared: NativeApiOrigin156 by lazy {
             NativeApiOrigin156()

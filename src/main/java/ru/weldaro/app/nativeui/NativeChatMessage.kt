@@ -30,8 +30,8 @@ data class NativeChatMessage(
                 createdAt = json.optString("createdAt"),
                 text = body?.optString("text").orEmpty().ifBlank { body?.optString("preview").orEmpty() },
                 parentId = if (json.has("parentId") && !json.isNull("parentId")) json.optLong("parentId") else null,
-                reactions = toReactions(json.optJSONArray("reactions")),
-                attachments = toAttachments(body?.optJSONArray("attachments")),
+                reactions = json.optJSONArray("reactions").toReactions(),
+                attachments = body?.optJSONArray("attachments").toAttachments(),
             )
         }
     }

@@ -3,7 +3,7 @@ package ru.weldaro.app.nativeui
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class NativeQueuedMessage(
+data class NativeQueuedMessage(
     val clientMessageId: String,
     val targetType: String,
     val targetId: Int,

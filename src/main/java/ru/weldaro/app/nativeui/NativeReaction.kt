@@ -3,7 +3,7 @@ package ru.weldaro.app.nativeui
 /**
  * Value type: reactions with equal fields compare equal.
  */
-internal data class NativeReaction(
+data class NativeReaction(
     val reaction: String,
     val count: Int,
     val mine: Boolean
