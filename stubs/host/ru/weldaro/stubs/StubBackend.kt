@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -75,8 +74,16 @@ object StubBackend {
     private val accessKey = ByteArray(32).also(random::nextBytes)
     private val telegramKey = ByteArray(32).also(random::nextBytes)
 
+    /**
+     * Robolectric may load this object once per sandbox (class loader) in one JVM: the running
+     * server is known JVM-wide by its stopper, so the instance started last takes port 443 over.
+     */
+    private val stopper = Runnable { stop() }
+    private const val STOPPER_KEY = "weldaro.stubBackend.stopper"
+
     @Synchronized fun start() {
         if (server != null) return
+        (System.getProperties()[STOPPER_KEY] as? Runnable)?.takeIf { it !== stopper }?.run()
         val path = System.getProperty("javax.net.ssl.trustStore") ?: error("javax.net.ssl.trustStore is not set")
         val pass = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "changeit").toCharArray()
         val keys = KeyStore.getInstance("JKS").apply { FileInputStream(path).use { load(it, pass) } }
@@ -94,9 +101,11 @@ object StubBackend {
         srv.start()
         server = srv
         executor = pool
+        System.getProperties()[STOPPER_KEY] = stopper
     }
 
     @Synchronized fun stop() {
+        System.getProperties().remove(STOPPER_KEY, stopper)
         server?.stop(0)
         executor?.shutdownNow()
         server = null
@@ -268,10 +277,7 @@ object StubBackend {
         byteArrayOf(0, 0, 0, 16) + "mdat".toByteArray() + ByteArray(8) { (it * 31).toByte() }
 
     private fun loadUsersJson(): String =
-        StubBackend::class.java.getResourceAsStream("users.json")?.use { String(it.readBytes(), Charsets.UTF_8) }
-            ?: listOfNotNull(System.getProperty("weldaro.stubUsers"), "stubs/host/ru/weldaro/stubs/users.json")
-                .map(::File).firstOrNull { it.isFile }?.readText()
-            ?: error("users.json not found: put it on the class path or set -Dweldaro.stubUsers=FILE")
+        StubBackend::class.java.getResourceAsStream("users.json")!!.use { String(it.readBytes(), Charsets.UTF_8) }
 
     // ================= HTTP plumbing =================
     private fun serve(ex: HttpExchange) {
@@ -288,8 +294,7 @@ object StubBackend {
                 ex.sendResponseHeaders(res.status, res.body.size.toLong())
                 ex.responseBody.use { it.write(res.body) }
             }
-        } catch (e: Exception) {
-            System.err.println("STUBDEBUG serve: $e"); e.printStackTrace()
+        } catch (_: Exception) { // the client went away: nothing to answer
         } finally {
             ex.close()
         }
@@ -1070,10 +1075,10 @@ object StubBackend {
         else -> this
     }
     private fun json(status: Int, body: Any) = Res(status, body.toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8")
-    private fun html(status: Int, text: String) = Res(status, ("<!doctype html><html><head><meta charset=\"utf-8\"><title>Weldaro</title></head>" +
-        "<body><p>${esc(text)}</p></body></html>").toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
-    private fun page(req: Req) = html(200, "Weldaro stub page ${req.host}${req.path}${req.rawQuery?.let { "?$it" } ?: ""}")
-        .let { Res(it.status, String(it.body).replace("<p>", "<h1>").replace("</p>", "</h1>").toByteArray(), it.type) }
+    private fun html(status: Int, text: String, tag: String = "p") = Res(status, ("<!doctype html><html><head><meta charset=\"utf-8\">" +
+        "<title>Weldaro</title></head><body><$tag>${esc(text)}</$tag></body></html>").toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
+    /** The site's stand-in page: names the host, path and query it was asked for. */
+    private fun page(req: Req) = html(200, "Weldaro stub page ${req.host}${req.path}${req.rawQuery?.let { "?$it" } ?: ""}", "h1")
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
     private fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }.associate {

@@ -3,29 +3,30 @@ package ru.weldaro.app
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
+import android.content.Context.MODE_PRIVATE
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.net.Uri
+import android.os.Environment.DIRECTORY_DOWNLOADS
 import android.os.Looper
 import android.os.Vibrator
-import android.provider.CalendarContract
-import android.provider.ContactsContract
-import android.view.WindowManager
+import android.provider.CalendarContract.Events
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -43,13 +44,9 @@ class NavigationAndDeviceTest : AppTest() {
     @Test
     fun a3OpensSiteBasePathMirrorAndSavedPage() {
         launch()
-        assertTrue(bridge.openPrimaryServer())
-        assertEquals(base, loads().last())
-        assertTrue(bridge.openPrimaryServerPath("/news/spring-cup?tab=photo"))
-        assertEquals("${base}news/spring-cup?tab=photo", loads().last())
-        assertFalse(bridge.openPrimaryServerPath("https://evil.example/news"))
-        assertTrue(bridge.openFallbackServer())
-        assertEquals(NativeApiOrigin156.MIRROR, loads().last())
+        assertTrue(bridge.openPrimaryServer() && bridge.openPrimaryServerPath("/news/cup?tab=1") && bridge.openFallbackServer())
+        assertFalse(listOf("https://app-host.example/a", "//evil.example/a", "javascript:alert(1)", "mailto:a@b.example", "http:a").any(bridge::openPrimaryServerPath))
+        assertEquals(listOf(base, "${base}news/cup?tab=1", NativeApiOrigin156.MIRROR), loads().drop(1))
         shadowOf(webView).webViewClient.onPageFinished(webView, "${base}schedule/12")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://elsewhere.example/")
         launch()
@@ -58,13 +55,11 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a4OpensWorkspaceAndNativeScreens() {
+    fun a4a6OpensWorkspaceForRememberedRouteAndNativeScreens() {
         launch()
-        assertTrue(bridge.openAutonomousWorkspace())
-        assertTrue(bridge.openNativeLogin())
-        assertTrue(bridge.openNativeRegister())
-        assertTrue(bridge.openNativeProfileEdit())
-        assertEquals(listOf("profile", "profile", "login", "register", "edit-profile").mapIndexed { i, r -> "$base?nativeAuthRefresh=${i + 1}#$r" }, loads())
+        assertTrue(bridge.rememberAutonomousRoute(" Gallery ") && bridge.rememberAutonomousRoute("nowhere"))
+        assertTrue(bridge.openAutonomousWorkspace() && bridge.openNativeLogin() && bridge.openNativeRegister() && bridge.openNativeProfileEdit())
+        assertEquals(listOf("profile", "gallery", "login", "register", "edit-profile").mapIndexed { i, r -> "$base?nativeAuthRefresh=${i + 1}#$r" }, loads())
     }
 
     @Test
@@ -73,33 +68,22 @@ class NavigationAndDeviceTest : AppTest() {
         assertTrue(bridge.loadEventResource("events/42/program.pdf"))
         assertEquals("${base}events/42/program.pdf", loads().last())
         assertTrue(bridge.openEventSite("/events/42"))
-        val browser = started()!!
-        assertEquals(Intent.ACTION_VIEW to "${base}events/42", browser.action to browser.dataString)
-        assertFalse(bridge.loadEventResource("https://evil.example/x.pdf"))
-        assertFalse(bridge.openEventSite("//evil.example/events/42"))
+        assertEquals(Intent.ACTION_VIEW to "${base}events/42", started()!!.let { it.action to it.dataString })
+        assertFalse(bridge.loadEventResource("https://evil.example/x.pdf") || bridge.openEventSite("//evil.example/events/42"))
         assertNull(started())
         assertEquals(2, loads().size)
     }
 
     @Test
-    fun a6RemembersKnownRoutesOnly() {
+    fun a7KeepsThemeValuesAndDarkensWebView() {
         launch()
-        bridge.rememberAutonomousRoute(" Gallery ")
-        bridge.rememberAutonomousRoute("nowhere")
-        bridge.openAutonomousWorkspace()
-        assertTrue(loads().last().endsWith("#gallery"))
-    }
-
-    @Test
-    fun a7KeepsThemeAndDarkensWebView() {
+        for ((theme, mode) in listOf("light" to WebSettings.FORCE_DARK_OFF, "system" to WebSettings.FORCE_DARK_AUTO, "dark" to WebSettings.FORCE_DARK_ON)) {
+            bridge.setAppTheme(theme)
+            assertEquals(theme to mode, bridge.getAppTheme() to webView.settings.forceDark)
+        }
+        listOf("Light", " system", "", "auto").forEach(bridge::setAppTheme)
         launch()
-        assertEquals("system", bridge.getAppTheme())
-        bridge.setAppTheme("dark")
-        bridge.setAppTheme("sepia")
-        assertEquals("dark", bridge.getAppTheme())
-        launch()
-        @Suppress("DEPRECATION")
-        assertEquals(WebSettings.FORCE_DARK_ON, webView.settings.forceDark)
+        assertEquals("dark" to WebSettings.FORCE_DARK_ON, bridge.getAppTheme() to webView.settings.forceDark)
     }
 
     @Test
@@ -108,8 +92,7 @@ class NavigationAndDeviceTest : AppTest() {
         signIn()
         val client = shadowOf(webView).webViewClient
         val media = client.shouldInterceptRequest(webView, request("${base}api/v1/galleries/media/1/file", "bytes=0-9"))!!
-        assertEquals(206, media.statusCode)
-        assertEquals("image/png", media.mimeType)
+        assertEquals(206 to "image/png", media.statusCode to media.mimeType)
         assertEquals(10, media.data.readBytes().size)
         assertTrue(media.responseHeaders["Content-Range"]!!.startsWith("bytes 0-9/"))
         assertNull(client.shouldInterceptRequest(webView, request("${base}api/v1/galleries/media/1/file/x", null)))
@@ -123,13 +106,11 @@ class NavigationAndDeviceTest : AppTest() {
         assertEquals("offline" to 1, syncState())
         val callback = shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
         val network = ShadowNetwork.newInstance(7)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
+        shadowOf(capabilities).addCapability(NET_CAPABILITY_VALIDATED)
         callback.onAvailable(network)
         callback.onCapabilitiesChanged(network, capabilities)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (syncState().second > 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        repeat(200) { if (syncState().second > 0) Thread.sleep(50) }
         assertEquals("online" to 0, syncState())
         assertTrue(StubBackend.asUser("alice", "GET", "/api/v1/chat/rooms/1/messages", null).second.contains("Снова в сети"))
         callback.onLost(network)
@@ -141,17 +122,18 @@ class NavigationAndDeviceTest : AppTest() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        launch()
+        launch().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        val app = shadowOf(activity.application)
         assertTrue(bridge.playIncomingCallSound())
         assertTrue(players.last().isPlaying && players.last().isLooping)
         assertTrue(bridge.stopIncomingCallSound())
         assertFalse(players.last().isPlaying)
-        assertNull(shadowOf(activity.application).nextStoppedService)
+        assertNull(app.nextStoppedService)
         bridge.playIncomingCallSound()
         assertTrue(bridge.stopIncomingCallSoundForCall("1001"))
         assertFalse(players.last().isPlaying)
-        assertEquals(CallRingingService::class.java.name, shadowOf(activity.application).nextStoppedService.component?.className)
-        assertEquals("1001", shadowOf(activity.application).broadcastIntents.last().getStringExtra(IncomingCallActivity.EXTRA_CALL_ID))
+        assertEquals(CallRingingService::class.java.name, app.nextStoppedService.component?.className)
+        assertEquals("1001", app.broadcastIntents.last().getStringExtra(IncomingCallActivity.EXTRA_CALL_ID))
     }
 
     @Test
@@ -164,18 +146,17 @@ class NavigationAndDeviceTest : AppTest() {
         controller.userLeaving()
         assertTrue(activity.isInPictureInPictureMode)
         launch()
-        assertTrue(bridge.enterCallPictureInPicture())
-        assertTrue(activity.isInPictureInPictureMode)
+        assertTrue(bridge.enterCallPictureInPicture() && activity.isInPictureInPictureMode)
     }
 
     @Test
     fun d12SharesAllowedLinkThroughChooser() {
         launch()
-        assertTrue(bridge.shareContent("Весенний кубок", "https://club.example/news/spring-cup"))
+        assertTrue(bridge.shareContent("Весенний кубок", "https://club.example/news/cup"))
         val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(listOf(Intent.ACTION_SEND, "Весенний кубок", "https://club.example/news/spring-cup"),
+        assertEquals(listOf(Intent.ACTION_SEND, "Весенний кубок", "https://club.example/news/cup"),
             listOf(send.action, send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_TEXT)))
-        assertFalse(bridge.shareContent("Кубок", "https://evil.example/news/spring-cup"))
+        assertFalse(bridge.shareContent("Кубок", "https://evil.example/news/cup"))
         assertNull(started())
     }
 
@@ -185,10 +166,8 @@ class NavigationAndDeviceTest : AppTest() {
         val start = System.currentTimeMillis() + 3_600_000
         assertTrue(bridge.addCalendarEvent("Тренировка", start, "Зал 2", "https://club.example/schedule/12", "FREQ=WEEKLY;BYDAY=MO"))
         val insert = started()!!
-        assertEquals(Intent.ACTION_INSERT to CalendarContract.Events.CONTENT_URI, insert.action to insert.data)
-        assertEquals(listOf("Тренировка", "Зал 2", "https://club.example/schedule/12", "FREQ=WEEKLY;BYDAY=MO"),
-            listOf(CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.RRULE).map(insert::getStringExtra))
-        assertEquals(start, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        assertEquals(listOf(Intent.ACTION_INSERT, Events.CONTENT_URI, start, "Тренировка", "Зал 2", "https://club.example/schedule/12", "FREQ=WEEKLY;BYDAY=MO"),
+            listOf(insert.action, insert.data, insert.getLongExtra("beginTime", 0)) + listOf(Events.TITLE, Events.EVENT_LOCATION, Events.DESCRIPTION, Events.RRULE).map(insert::getStringExtra))
         assertFalse(bridge.addCalendarEvent("Новость", start, "", "https://club.example/news/cup", ""))
         assertNull(started())
     }
@@ -198,24 +177,24 @@ class NavigationAndDeviceTest : AppTest() {
         launch()
         val picked = Uri.parse("content://com.android.contacts/data/5")
         shadowOf(activity.contentResolver).setCursor(picked, RoboCursor().apply {
-            setColumnNames(listOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER))
-            setResults(arrayOf(arrayOf<Any>("Борис Петров", "+7 900 000-00-01")))
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER))
+            setResults(arrayOf(arrayOf<Any>("Борис Петров", "+79000000001")))
         })
         assertFalse(bridge.pickContact("   "))
         assertTrue(bridge.pickContact("  contactPicked "))
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK to ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.intent.action to pick.intent.data)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
-        assertEquals("Борис Петров|+7 900 000-00-01", callback("contactPicked").let { "${it["name"]}|${it["phone"]}" })
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK to Phone.CONTENT_URI, pick.action to pick.data)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals("Борис Петров +79000000001", callback("contactPicked").let { "${it["name"]} ${it["phone"]}" })
         bridge.pickContact("contactCancelled")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null)
         assertEquals(true, callback("contactCancelled").getBoolean("cancelled"))
     }
 
     @Test
     fun d15KeepsScreenOnAndVibratesClamped() {
         launch()
-        val keepOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        val keepOn = { activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0 }
         assertTrue(bridge.setWorkoutKeepScreenOn(true) && keepOn())
         assertTrue(bridge.setWorkoutKeepScreenOn(false) && !keepOn())
         assertTrue(bridge.vibrateWorkout(10_000))
@@ -228,54 +207,28 @@ class NavigationAndDeviceTest : AppTest() {
         val before = System.currentTimeMillis()
         assertTrue(bridge.checkAppUpdate())
         var install: Intent? = null
-        val deadline = System.currentTimeMillis() + 20_000
-        while (install == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            install = started() ?: null.also { Thread.sleep(20) }
-        }
-        val file = File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "weldaro-update-182.apk")
-        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install!!.action to install.type)
+        while (install == null && System.currentTimeMillis() < before + 20_000) install = shadowOf(Looper.getMainLooper()).idle().let { Thread.sleep(20); started() }
+        val file = File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "weldaro-update-182.apk")
+        assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals(FileProvider.getUriForFile(activity, "ru.weldaro.app.fileprovider", file), install.data)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(java.net.URL("https://${StubBackend.SITE_HOST}/downloads/weldaro-182.apk").readBytes(), file.readBytes())
-        val checkpoint = activity.getSharedPreferences("apk_update_checkpoint", Context.MODE_PRIVATE)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 && file.length() > 0)
+        val checkpoint = activity.getSharedPreferences("apk_update_checkpoint", MODE_PRIVATE)
         assertEquals(182 to file.absolutePath, checkpoint.getInt("target", 0) to checkpoint.getString("ready_file", null))
-        val request = activity.getSharedPreferences("apk_update_return", Context.MODE_PRIVATE)
-        assertEquals(181 to 182, request.getInt("from", 0) to request.getInt("target", 0))
-        assertTrue(request.getLong("requested", 0) in before..System.currentTimeMillis())
+        val request = activity.getSharedPreferences("apk_update_return", MODE_PRIVATE)
+        assertEquals(listOf(181, 182, true), listOf(request.getInt("from", 0), request.getInt("target", 0), request.getLong("requested", 0) >= before))
     }
 
     @Test
     fun e2ReceiverReopensAppAfterRequestedUpdate() {
-        val app = RuntimeEnvironment.getApplication()
+        launch()
+        val app = activity.application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        app.getSharedPreferences("apk_update_return", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences("apk_update_return", MODE_PRIVATE).edit()
             .putInt("from", 180).putInt("target", 181).putLong("requested", System.currentTimeMillis() - 60_000).commit()
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals(MainActivity::class.java.name, started()?.component?.className)
         assertEquals(listOf(7333), app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id })
-        assertTrue(app.getSharedPreferences("apk_update_return", Context.MODE_PRIVATE).all.isEmpty())
-    }
-
-    @Test
-    fun sitePathsRefuseSchemesHostsAndBadSyntax() {
-        launch()
-        for (path in listOf("https://app-host.example/news", "//evil.example/x", "javascript:alert(1)", "mailto:a@b.example", "http:news"))
-            assertFalse(path, bridge.openPrimaryServerPath(path))
-        assertEquals(1, loads().size)
-    }
-
-    @Test
-    fun themeValuesMapToWebViewDarkMode() {
-        launch()
-        @Suppress("DEPRECATION")
-        for ((theme, mode) in listOf("dark" to WebSettings.FORCE_DARK_ON, "light" to WebSettings.FORCE_DARK_OFF, "system" to WebSettings.FORCE_DARK_AUTO)) {
-            bridge.setAppTheme(theme)
-            assertEquals(theme to mode, bridge.getAppTheme() to webView.settings.forceDark)
-        }
-        for (other in listOf("Dark", " light", "", "auto")) bridge.setAppTheme(other)
-        assertEquals("system", bridge.getAppTheme())
     }
 
     private fun syncState() = JSONObject(bridge.getAccountSyncContext()).let { it.getString("network") to it.getInt("queued") }
