@@ -26,6 +26,8 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -55,6 +57,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import ru.weldaro.app.MainActivity
@@ -106,6 +110,16 @@ class Console {
             val launch = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             activities += Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+            // As a device does, the system hands the default network, online, to the app's callbacks.
+            val network = ShadowNetwork.newInstance(1)
+            val capabilities = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+                it.onAvailable(network)
+                it.onCapabilitiesChanged(network, capabilities)
+            }
             report(::settle)
             val input = System.getProperty(INPUT)?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
             input.forEachLine { step(it.trim()) }
