@@ -6,13 +6,16 @@ import android.webkit.WebView
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import ru.weldaro.app.nativeui.NativeSessionStore
 import ru.weldaro.stubs.Console
 import ru.weldaro.stubs.RecordingWebView
 import ru.weldaro.stubs.StubBackend
@@ -33,6 +36,18 @@ abstract class AppTest {
         StubBackend.start()
         StubBackend.reset()
         Console.events.clear()
+        NativeSessionStore(RuntimeEnvironment.getApplication()).clear()
+    }
+
+    /** Lets the app's worker threads post their results before Robolectric drops the main looper's queue. */
+    @After
+    fun settle() {
+        if (!::controller.isInitialized) return
+        runCatching { controller.pause() }
+        repeat(25) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {

@@ -19,7 +19,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
-import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -126,12 +125,9 @@ class NavigationAndDeviceTest : AppTest() {
         val app = shadowOf(activity.application)
         assertTrue(bridge.playIncomingCallSound())
         assertTrue(players.last().isPlaying && players.last().isLooping)
-        assertTrue(bridge.stopIncomingCallSound())
-        assertFalse(players.last().isPlaying)
-        assertNull(app.nextStoppedService)
+        assertTrue(bridge.stopIncomingCallSound() && !players.last().isPlaying && app.nextStoppedService == null)
         bridge.playIncomingCallSound()
-        assertTrue(bridge.stopIncomingCallSoundForCall("1001"))
-        assertFalse(players.last().isPlaying)
+        assertTrue(bridge.stopIncomingCallSoundForCall("1001") && !players.last().isPlaying)
         assertEquals(CallRingingService::class.java.name, app.nextStoppedService.component?.className)
         assertEquals("1001", app.broadcastIntents.last().getStringExtra(IncomingCallActivity.EXTRA_CALL_ID))
     }
@@ -204,13 +200,18 @@ class NavigationAndDeviceTest : AppTest() {
     @Test
     fun e1DownloadsNewerApkAndOpensInstaller() {
         launch()
+        StubBackend.updateVersionCode = 181
+        assertTrue(bridge.checkAppUpdate())
+        while (StubBackend.requests.none { "android-update" in it }) Thread.sleep(20)
+        Thread.sleep(300)
+        assertNull(shadowOf(Looper.getMainLooper()).idle().let { started() })
+        StubBackend.updateVersionCode = 182
         val before = System.currentTimeMillis()
         assertTrue(bridge.checkAppUpdate())
         var install: Intent? = null
         while (install == null && System.currentTimeMillis() < before + 20_000) install = shadowOf(Looper.getMainLooper()).idle().let { Thread.sleep(20); started() }
         val file = File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "weldaro-update-182.apk")
-        assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertEquals(FileProvider.getUriForFile(activity, "ru.weldaro.app.fileprovider", file), install.data)
+        assertEquals("application/vnd.android.package-archive content://ru.weldaro.app.fileprovider/downloads/${file.name}", "${install!!.type} ${install.data}")
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 && file.length() > 0)
         val checkpoint = activity.getSharedPreferences("apk_update_checkpoint", MODE_PRIVATE)
         assertEquals(182 to file.absolutePath, checkpoint.getInt("target", 0) to checkpoint.getString("ready_file", null))

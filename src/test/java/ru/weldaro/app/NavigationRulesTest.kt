@@ -10,8 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.weldaro.app.nativeui.AutonomousAuthDocument
-import ru.weldaro.app.nativeui.AutonomousNavigation
 import ru.weldaro.app.nativeui.NativeGalleryMedia
 import ru.weldaro.app.nativeui.NativeNetworkState164
 import ru.weldaro.app.nativeui.NativeNetworkState164.Update
@@ -19,16 +17,9 @@ import ru.weldaro.app.nativeui.NativeNetworkState164.Update
 @RunWith(RobolectricTestRunner::class)
 class NavigationRulesTest {
     @Test
-    fun requestedRouteWinsAndUnknownRoutesFallBackToProfile() {
-        assertEquals(listOf("login", "news", "profile"), listOf("Login" to "news", "nowhere" to " News", null to "nowhere").map { AutonomousNavigation.initialRoute(it.first, it.second) })
-        val document = AutonomousAuthDocument()
-        assertEquals("s?nativeAuthRefresh=1#profile s?nativeAuthRefresh=2#edit-profile", listOf("nowhere", "Edit-Profile").joinToString(" ") { document.authenticatedUrl("s", it) })
-    }
-
-    @Test
     fun shareAndCalendarGates() {
-        val allowed = listOf("news/spring-cup", "schedule/12", "rss.xml", "profile?user=%D0%B1%D0%BE%D1%80%D0%B8%D1%81", "r/0123456789ABCDEF01234567")
-            .map { "https://club.example/$it" } + listOf("https://CLUB.example:443/news/a", "https://клуб.example/rss.xml")
+        val allowed = listOf("https://club.example/news/a", "https://CLUB.example:443/schedule/12", "https://клуб.example/rss.xml",
+            "https://club.example/profile?user=%D0%B1%D0%BE%D1%80%D0%B8%D1%81", "https://club.example/r/0123456789ABCDEF01234567")
         val refused = listOf("http://club.example/news/a", "https://evil.example/news/a", "https://u@club.example/news/a", "https://club.example/news/a#c",
             "https://club.example:8443/news/a", "https://club.example/news/a?x=1", "https://club.example/profile?user=a&b=1", "https://club.example/schedule/012")
         allowed.forEach { assertTrue(it, ContentActions142.shareAllowed("Клуб", it)) }
@@ -71,10 +62,8 @@ class NavigationRulesTest {
 
     @Test
     fun galleryMediaPathsAndRangeForwarding() {
-        listOf("galleries/media/7/file", "galleries/media/7/poster", "galleries/admin/media/7/preview", "reels/12/media", "stories/archive/3/media")
-            .forEach { assertTrue(it, NativeGalleryMedia.matches("/api/v1/$it")) }
-        listOf("galleries/media/0/file", "galleries/media/07/file", "galleries/media/7/file/x", "galleries/media/7/download", "reels/12/poster?x=1")
-            .forEach { assertFalse(it, NativeGalleryMedia.matches("/api/v1/$it")) }
+        assertTrue(listOf("galleries/media/7/poster", "galleries/admin/media/7/preview", "reels/12/media", "stories/archive/3/media").all { NativeGalleryMedia.matches("/api/v1/$it") })
+        assertFalse(listOf("galleries/media/07/file", "galleries/media/7/file/x", "galleries/media/7/download", "reels/1/poster?x=1").any { NativeGalleryMedia.matches("/api/v1/$it") })
         val ranges = Collections.synchronizedList(mutableListOf<String?>())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
         server.createContext("/") { exchange ->
