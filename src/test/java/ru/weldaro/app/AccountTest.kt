@@ -12,9 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.weldaro.app.nativeui.NativeApiClient
 import ru.weldaro.app.nativeui.NativeApiOrigin156
@@ -29,9 +27,6 @@ import ru.weldaro.stubs.StubBackend
 /** Jobs C3-C9 through the bridge MainActivity registers, against the stub backend. */
 class AccountTest : AppTest() {
     private val base = BuildConfig.BASE_URL
-
-    @Before
-    fun signedOut() = NativeSessionStore(RuntimeEnvironment.getApplication()).clear()
 
     @Test
     fun c3RegistersWithConsentAndInviteThenSignsIn() {

@@ -44,10 +44,15 @@ abstract class AppTest {
     fun settle() {
         if (!::controller.isInitialized) return
         runCatching { controller.pause() }
-        repeat(25) {
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        }
+            val working = Thread.getAllStackTraces().any { (thread, frames) ->
+                thread !== Thread.currentThread() && frames.any { it.className.startsWith("ru.weldaro.app.") }
+            }
+        } while (working && System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {

@@ -1,7 +1,6 @@
 package ru.weldaro.app
 
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore.MediaColumns.RELATIVE_PATH
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -14,7 +13,6 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,13 +24,6 @@ import ru.weldaro.stubs.StubBackend
 /** Jobs D1-D11, each run through the bridge MainActivity registers, signed in as alice against the stub backend. */
 class MessengerAndContentTest : AppTest() {
     private val png = "iVBORw0KGgpmYWtlLWltYWdl" // the 8-byte PNG signature + "fake-image"
-
-    /** Lets the incoming-call monitor's poll in flight land: its post is dropped between tests otherwise, and it stays busy. */
-    @After
-    fun letMonitorPollLand() {
-        if (!activity.isDestroyed) controller.pause()
-        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
 
     private fun signedIn() {
         launch()
@@ -161,6 +152,7 @@ class MessengerAndContentTest : AppTest() {
         assertEquals(File(activity.cacheDir, "media"), file.parentFile)
         assertEquals(asAlice("GET", "/api/v1/galleries/1").getJSONArray("items").getJSONObject(0).getLong("sizeBytes"), file.length())
         assertEquals(404, reply("c2", bridge.cacheAutonomousMedia("/api/v1/galleries/media/99/file", "c2")).getInt("status"))
+        assertFalse(bridge.cacheAutonomousMedia("https://xn--73-dlchgafpc3c.xn--p1ai/api/v1/galleries/media/1/file", "c3"))
     }
 
     @Test
