@@ -10,6 +10,14 @@
 //   :tap TEXT                clicks the view of the foreground activity that shows TEXT
 //   :intent URI [k=v…]       a VIEW intent for URI delivered to MainActivity's onNewIntent, or one
 //   :intent action:NAME [k=v…]  with that action; extra values are JSON literals or plain text
+//   :contact ["NAME" "NUMBER"]   answers MainActivity's pending contact pick with that row (served
+//                            by the content resolver), or without arguments cancels it
+//   :fetch URL [RANGE]       the WebView asks MainActivity's WebViewClient for URL (a GET, with
+//                            RANGE, e.g. bytes=0-9, as its Range header): prints the status, mime
+//                            type, Content-Range and body length, or that the WebView loads it itself
+//   :network lost|online     the default network is lost, or back online, for the app's callbacks
+//   :action TITLE            taps the action TITLE of a posted notification: its PendingIntent is sent
+//   :broadcast ACTION        a broadcast of ACTION to the app's package, for the manifest's receivers
 //   :as USER METHOD PATH [JSON]  StubBackend.asUser: prints status and body
 //   # comment                echoed; empty lines are skipped
 //
@@ -30,9 +38,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
@@ -57,6 +67,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -100,6 +111,8 @@ class Console {
     private val started = mutableListOf<String>()
     private var toasts = 0
     private var startId = 0
+    private var contacts = 0
+    private val network = ShadowNetwork.newInstance(1)
 
     @Test
     fun run() {
@@ -111,15 +124,7 @@ class Console {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             activities += Robolectric.buildActivity(MainActivity::class.java, launch).setup()
             // As a device does, the system hands the default network, online, to the app's callbacks.
-            val network = ShadowNetwork.newInstance(1)
-            val capabilities = ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            }
-            shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
-                it.onAvailable(network)
-                it.onCapabilitiesChanged(network, capabilities)
-            }
+            network(online = true)
             report(::settle)
             val input = System.getProperty(INPUT)?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
             input.forEachLine { step(it.trim()) }
@@ -147,6 +152,11 @@ class Console {
                 ":tap" -> tap(rest.removeSurrounding("\""))
                 ":intent" -> deliver(Regex("""(?:"(?:[^"\\]|\\.)*"|\S)+""").findAll(rest).map { it.value }.toList())
                 ":as" -> backend(rest)
+                ":contact" -> contact(literals(rest))
+                ":fetch" -> fetch(rest.substringBefore(' '), rest.substringAfter(' ', "").trim().ifEmpty { null })
+                ":network" -> network(online = mapOf("lost" to false, "online" to true)[rest] ?: error("usage: :network lost|online"))
+                ":action" -> action(rest.removeSurrounding("\""))
+                ":broadcast" -> app.sendBroadcast(Intent(rest).setPackage(app.packageName))
                 else -> if (word.startsWith(":")) println("error: unknown command $word") else call(word, rest)
             }
         }
@@ -159,26 +169,36 @@ class Console {
         println("error: ${(e as? InvocationTargetException)?.targetException ?: e}")
     }
 
-    private fun call(name: String, arguments: String) {
-        val tokener = JSONTokener(arguments)
+    private fun literals(text: String): List<Any?> {
+        val tokener = JSONTokener(text)
         val args = mutableListOf<Any?>()
         while (tokener.more()) args += tokener.nextValue().takeIf { it != JSONObject.NULL }
+        return args
+    }
+
+    /** Runs block on a thread of that name, as a WebView calls the app, while the main looper goes on. */
+    private fun <T> offMain(thread: String, block: () -> T): T {
+        val task = FutureTask(block)
+        Thread(task, thread).start()
+        while (!task.isDone) {
+            looper.idle()
+            Thread.sleep(5)
+        }
+        return try {
+            task.get()
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
+        }
+    }
+
+    private fun call(name: String, arguments: String) {
+        val args = literals(arguments)
         val bridge = checkNotNull(shadowOf(webView()).getJavascriptInterface(BRIDGE)) { "no $BRIDGE registered" }
         val method = bridge.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
         } ?: error("no @JavascriptInterface method $name with ${args.size} arguments")
         val values = method.parameterTypes.zip(args) { type, value -> convert(type, value) }
-        val task = FutureTask { method.invoke(bridge, *values.toTypedArray()) }
-        Thread(task, "JavaBridge").start()
-        while (!task.isDone) {
-            looper.idle()
-            Thread.sleep(5)
-        }
-        val result = try {
-            task.get()
-        } catch (e: ExecutionException) {
-            throw e.cause ?: e
-        }
+        val result = offMain("JavaBridge") { method.invoke(bridge, *values.toTypedArray()) }
         println("→ " + if (method.returnType == Void.TYPE) "(void)" else if (result is String) JSONObject.quote(result) else result)
     }
 
@@ -218,7 +238,7 @@ class Console {
         intent.setClass(app, MainActivity::class.java)
         for (extra in args.drop(1)) {
             val (key, text) = extra.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-            when (val value = runCatching { JSONTokener(text).nextValue() }.getOrDefault(text)) {
+            when (val value = runCatching { JSONTokener(text).run { nextValue().takeIf { !more() } } }.getOrNull() ?: text) {
                 is Boolean -> intent.putExtra(key, value)
                 is Int -> intent.putExtra(key, value)
                 is Long -> intent.putExtra(key, value)
@@ -228,6 +248,57 @@ class Console {
         }
         val main = activities.lastOrNull { it.get() is MainActivity } ?: error("MainActivity is not running")
         if (main === activities.last()) main.pause().newIntent(intent).resume() else main.newIntent(intent)
+    }
+
+    /** As the contacts app returns the picked row to MainActivity's last pick, or cancels it. */
+    private fun contact(args: List<Any?>) {
+        require(args.size in setOf(0, 2)) { "usage: :contact [\"NAME\" \"NUMBER\"]" }
+        val main = mainActivity()
+        val pick = generateSequence { shadowOf(main).nextStartedActivityForResult }.lastOrNull()?.intent
+            ?: error("no contact pick is pending")
+        if (args.isEmpty()) return shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        val row = Uri.parse("content://com.android.contacts/data/${++contacts}")
+        shadowOf(main.contentResolver).setCursor(row, RoboCursor().apply {
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER))
+            setResults(arrayOf(args.map { it.toString() }.toTypedArray<Any>()))
+        })
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(row))
+    }
+
+    private fun fetch(url: String, range: String?) {
+        require(url.isNotEmpty()) { "usage: :fetch URL [RANGE]" }
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = range?.let { mapOf("Range" to it) }.orEmpty()
+        }
+        val view = webView()
+        val response = offMain("Chrome_IOThread") { shadowOf(view).webViewClient.shouldInterceptRequest(view, request) }
+            ?: return println("→ left to the WebView")
+        val length = response.data?.use { it.readBytes().size }
+        println("→ ${response.statusCode} ${response.mimeType} Content-Range: ${response.responseHeaders?.get("Content-Range")}, $length bytes")
+    }
+
+    private fun network(online: Boolean) {
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach {
+            if (!online) return@forEach it.onLost(network)
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    private fun action(title: String) {
+        val action = app.getSystemService(NotificationManager::class.java).activeNotifications
+            .flatMap { it.notification.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == title }
+            ?: error("no notification action \"$title\"")
+        action.actionIntent.send()
     }
 
     private fun backend(rest: String) {
@@ -309,7 +380,9 @@ class Console {
 
     private fun foreground(): Activity? = activities.lastOrNull { !it.get().isFinishing }?.get()
 
-    private fun webView(): WebView = activities.first { it.get() is MainActivity }.get().findViewById(R.id.webView)
+    private fun mainActivity(): Activity = activities.first { it.get() is MainActivity }.get()
+
+    private fun webView(): WebView = mainActivity().findViewById(R.id.webView)
 
     private fun <T> appClass(intent: Intent, base: Class<T>): Class<out T>? =
         intent.component?.takeIf { it.packageName == app.packageName }

@@ -412,8 +412,6 @@ object StubBackend {
             if (password.length < 8) throw Fail(422, "Пароль должен быть не короче 8 символов.")
             if (password != body.optString("passwordConfirm")) throw Fail(422, "Пароли не совпадают.")
             if (str("sex") !in setOf("male", "female")) throw Fail(422, "Укажите пол.")
-            if (!body.optBoolean("personalDataConsent") || !body.optBoolean("termsAccepted"))
-                throw Fail(422, "Нужно согласие на обработку персональных данных и с правилами.")
             val referral = str("referralCode").uppercase()
             val referrer = if (referral.isEmpty()) null else s.users.values.firstOrNull { it.referralCode == referral }
             if (referral.isNotEmpty() && (!Regex("^[A-F0-9]{24}$").matches(referral) || referrer == null))

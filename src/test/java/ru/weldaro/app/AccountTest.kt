@@ -29,19 +29,20 @@ class AccountTest : AppTest() {
     private val base = BuildConfig.BASE_URL
 
     @Test
-    fun c3RegistersWithConsentAndInviteThenSignsIn() {
+    fun c3RegistersPlainlyAndWithInviteThenSignsIn() {
         launch()
-        fun register(code: String?, name: String): Boolean = if (code == null) bridge.submitAuthRegister("carol", "Кэрол", "carol@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", name)
-            else bridge.submitAuthRegisterWithInvite("carol", "Кэрол", "carol@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", true, true, code, name)
+        fun register(code: String?, name: String, user: String = "carol"): Boolean = if (code == null) bridge.submitAuthRegister(user, "Кэрол", "$user@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", name)
+            else bridge.submitAuthRegisterWithInvite(user, "Кэрол", "$user@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", true, true, code, name)
         assertFalse(register("B0B-NOT-HEX", "refused"))
-        assertTrue(register(null, "noConsent") && register("0".repeat(24), "unknownCode"))
-        assertEquals("Нужно согласие на обработку персональных данных и с правилами.", callback("noConsent").getString("error"))
+        assertTrue(register(null, "plain", "erin") && register("0".repeat(24), "unknownCode"))
+        assertEquals("erin", callback("plain").getJSONObject("data").getString("username"))
+        assertEquals("$base?nativeAuthRefresh=2#profile", loads().last())
         assertEquals(422 to "Неверный код приглашения.", callback("unknownCode").let { it.getInt("status") to it.getString("error") })
         assertTrue(register(" b0b000000000000000000002 ", "registered"))
         val user = callback("registered").getJSONObject("data")
         assertEquals("carol", user.getString("username"))
         assertEquals(user.getInt("id"), context().getInt("userId"))
-        assertEquals("$base?nativeAuthRefresh=2#profile", loads().last())
+        assertEquals("$base?nativeAuthRefresh=3#profile", loads().last())
     }
 
     @Test
