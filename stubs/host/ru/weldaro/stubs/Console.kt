@@ -267,16 +267,8 @@ class Console {
 
     private fun fetch(url: String, range: String?) {
         require(url.isNotEmpty()) { "usage: :fetch URL [RANGE]" }
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = range?.let { mapOf("Range" to it) }.orEmpty()
-        }
         val view = webView()
-        val response = offMain("Chrome_IOThread") { shadowOf(view).webViewClient.shouldInterceptRequest(view, request) }
+        val response = offMain("Chrome_IOThread") { shadowOf(view).webViewClient.shouldInterceptRequest(view, resourceRequest(url, range)) }
             ?: return println("→ left to the WebView")
         val length = response.data?.use { it.readBytes().size }
         println("→ ${response.statusCode} ${response.mimeType} Content-Range: ${response.responseHeaders?.get("Content-Range")}, $length bytes")
@@ -407,6 +399,16 @@ class Console {
         private const val BRIDGE = "AndroidBridge"
         private const val INPUT = "weldaro.console.input"
         val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+        /** The WebView's GET of a sub-resource, with range as its Range header when given. */
+        fun resourceRequest(url: String, range: String?) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = range?.let { mapOf("Range" to it) }.orEmpty()
+        }
 
         @JvmStatic
         fun main(args: Array<String>) {

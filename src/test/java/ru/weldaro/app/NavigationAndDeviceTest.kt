@@ -17,7 +17,6 @@ import android.os.Vibrator
 import android.provider.CalendarContract.Events
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import java.io.File
 import org.json.JSONObject
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.weldaro.app.nativeui.NativeApiOrigin156
 import ru.weldaro.app.nativeui.NativeMessageQueue
 import ru.weldaro.app.nativeui.NativeQueuedMessage
+import ru.weldaro.stubs.Console
 import ru.weldaro.stubs.StubBackend
 
 class NavigationAndDeviceTest : AppTest() {
@@ -90,11 +90,11 @@ class NavigationAndDeviceTest : AppTest() {
         launch()
         signIn()
         val client = shadowOf(webView).webViewClient
-        val media = client.shouldInterceptRequest(webView, request("${base}api/v1/galleries/media/1/file", "bytes=0-9"))!!
+        val media = client.shouldInterceptRequest(webView, Console.resourceRequest("${base}api/v1/galleries/media/1/file", "bytes=0-9"))!!
         assertEquals(206 to "image/png", media.statusCode to media.mimeType)
         assertEquals(10, media.data.readBytes().size)
         assertTrue(media.responseHeaders["Content-Range"]!!.startsWith("bytes 0-9/"))
-        assertNull(client.shouldInterceptRequest(webView, request("${base}api/v1/galleries/media/1/file/x", null)))
+        assertNull(client.shouldInterceptRequest(webView, Console.resourceRequest("${base}api/v1/galleries/media/1/file/x", null)))
     }
 
     @Test
@@ -233,13 +233,4 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     private fun syncState() = JSONObject(bridge.getAccountSyncContext()).let { it.getString("network") to it.getInt("queued") }
-
-    private fun request(url: String, range: String?) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = range?.let { mapOf("Range" to it) }.orEmpty()
-    }
 }
