@@ -256,6 +256,7 @@ class NativeApiClient(
                 output.write("\r\n--$boundary--\r\n".toByteArray(StandardCharsets.UTF_8))
             }
         } catch (_: Exception) {
+            connection.disconnect()
             invalidateNativeBaseOnFailure()
             return NativeApiResult.NetworkError
         }
@@ -507,6 +508,7 @@ class NativeApiClient(
                 output.write("\r\n--$boundary--\r\n".toByteArray(StandardCharsets.UTF_8))
             }
         } catch (_: Exception) {
+            connection.disconnect()
             invalidateNativeBaseOnFailure()
             return NativeApiResult.NetworkError
         }

@@ -86,12 +86,16 @@ class NativeMessageQueue(context: Context) {
                 message.attachments.forEach { it.localPath?.let { path -> File(path).delete() } }
             } else {
                 // Keeps the uploaded URLs with localPath cleared, so a later drain does not upload
-                // them again.
+                // them again; their local files are no longer needed.
+                message.attachments.forEach { it.localPath?.let { path -> File(path).delete() } }
                 failedItems += message.copy(attachments = attachments)
             }
         }
-        // The stored queue becomes exactly the failed messages. Sent ones drop out.
-        synchronized(this) { write(failedItems) }
+        // The stored queue becomes the failed messages and those enqueued during the drain. Sent
+        // ones drop out.
+        synchronized(this) {
+            write(failedItems + read().filter { item -> snapshot.none { it.clientMessageId == item.clientMessageId } })
+        }
         callback(sent, failedItems.size)
     }
 

@@ -24,12 +24,11 @@ data class NativePrivateMessage(
             isMine = json.optBoolean("isMine"),
             isRead = json.optBoolean("isRead"),
             createdAt = json.optString("createdAt"),
-            // body.text, then the top-level "body" string, then the top-level "text"
+            // body.text, or a plain "body" string, then the top-level "text"
             text = json.optJSONObject("body")
                 ?.optString("text")
-                ?.ifBlank { json.optString("body") }
                 ?.ifBlank { json.optString("text") }
-                ?: json.optString("text"),
+                ?: (json.opt("body") as? String).orEmpty().ifBlank { json.optString("text") },
             attachments = json.optJSONObject("body")?.optJSONArray("attachments").toAttachments()
         )
     }

@@ -1,6 +1,9 @@
 package ru.weldaro.app.nativeui
 
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
@@ -103,6 +106,21 @@ class ContentRulesTest {
         assertFalse(NativeMessageQueue(app).enqueue(message("lost", 1)))
         assertEquals(1, StubBackend.requests.count { "/api/v1/upload/image" in it })
         assertEquals(2, StubBackend.requests.count { "/chat/rooms/99/messages" in it })
+        // A message enqueued while the drain sends is kept by the drain's final write.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange -> queue.enqueue(message("late", 1)); exchange.sendResponseHeaders(201, -1); exchange.close() }
+        server.start()
+        queue.drain(token, NativeApiClient("http://127.0.0.1:${server.address.port}")) { _, _ -> }
+        server.stop(0)
+        assertEquals(1, queue.pendingCount())
+    }
+
+    @Test
+    fun privateMessageWithOnlyAnAttachmentHasNoText() {
+        val token = JSONObject(StubBackend.sessionJson("alice")).getString("accessToken")
+        val image = listOf(NativeAttachment("img", "https://app-host.example/uploads/a.png", null))
+        val sent = NativeApiClient(PRIMARY).sendPrivateMessage(token, 2, "", "pm-1", image)
+        assertEquals("", (sent as NativeApiResult.Success).value.text)
     }
 
     @Test
