@@ -82,14 +82,13 @@ class NativeMessageQueue(context: Context) {
             }
             if (result is NativeApiResult.Success) {
                 sent += 1
-                // Uploaded attachments no longer carry a local path, so remove the files of the original entries.
-                message.attachments.forEach { it.localPath?.let { path -> File(path).delete() } }
             } else {
                 // Keeps the uploaded URLs with localPath cleared, so a later drain does not upload
-                // them again; their local files are no longer needed.
-                message.attachments.forEach { it.localPath?.let { path -> File(path).delete() } }
+                // them again.
                 failedItems += message.copy(attachments = attachments)
             }
+            // Uploaded attachments no longer carry a local path, so remove the files of the original entries.
+            message.attachments.forEach { it.localPath?.let { path -> File(path).delete() } }
         }
         // The stored queue becomes the failed messages and those enqueued during the drain. Sent
         // ones drop out.
