@@ -82,9 +82,9 @@ class WebAppBridge(
 
     @JavascriptInterface
     fun shareContent(title: String, url: String): Boolean {
-        // If the ContentActions142 check rejects the pair, false is returned and contentSharer is
+        // If the ContentActions check rejects the pair, false is returned and contentSharer is
         // never called. Exceptions from either call are not caught here.
-        if (!ContentActions142.shareAllowed(title, url)) return false
+        if (!ContentActions.shareAllowed(title, url)) return false
         return contentSharer(title, url)
     }
 
@@ -107,7 +107,7 @@ class WebAppBridge(
         // This uses the same gate pattern as shareContent. Nothing here catches exceptions, so one
         // from the check or from calendarOpener, including the declared URISyntaxException,
         // reaches the caller.
-        if (!ContentActions142.calendarAllowed(title, startsAt, location, url, recurrence)) return false
+        if (!ContentActions.calendarAllowed(title, startsAt, location, url, recurrence)) return false
         return calendarOpener(title, startsAt, location, url, recurrence)
     }
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.weldaro.app.nativeui.NativeApiClient
-import ru.weldaro.app.nativeui.NativeApiOrigin156
+import ru.weldaro.app.nativeui.NativeApiOrigin
 import ru.weldaro.app.nativeui.NativeApiResult
 import ru.weldaro.app.nativeui.NativeMessageQueue
 import ru.weldaro.app.nativeui.NativeOAuthHandoff
@@ -73,12 +73,12 @@ class AccountTest : AppTest() {
         launch()
         signIn()
         val access = NativeSessionStore(activity).readAccessToken()!!
-        NativeOAuthHandoff(activity).startUrl(NativeApiOrigin156.PRIMARY, "vk", true)
+        NativeOAuthHandoff(activity).startUrl(NativeApiOrigin.PRIMARY, "vk", true)
         CookieManager.getInstance().setCookie(base, "weldaro_session=abc")
         assertTrue(bridge.logoutInApp("loggedOut"))
         assertTrue(callback("loggedOut").getBoolean("ok"))
         assertTrue(StubBackend.requests.any { "/api/v1/auth/logout-device -> 200" in it })
-        assertEquals(401, (NativeApiClient(NativeApiOrigin156.PRIMARY).authMe(access) as NativeApiResult.HttpError).status)
+        assertEquals(401, (NativeApiClient(NativeApiOrigin.PRIMARY).authMe(access) as NativeApiResult.HttpError).status)
         assertFalse(context().getBoolean("hasSession") || NativeOAuthHandoff(activity).hasPending())
         assertEquals(null, CookieManager.getInstance().getCookie(base))
         assertEquals("$base?nativeAuthRefresh=3#profile", loads().last())

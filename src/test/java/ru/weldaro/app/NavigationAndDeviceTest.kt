@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import ru.weldaro.app.nativeui.NativeApiOrigin156
+import ru.weldaro.app.nativeui.NativeApiOrigin
 import ru.weldaro.app.nativeui.NativeMessageQueue
 import ru.weldaro.app.nativeui.NativeQueuedMessage
 import ru.weldaro.stubs.Console
@@ -45,7 +45,7 @@ class NavigationAndDeviceTest : AppTest() {
         launch()
         assertTrue(bridge.openPrimaryServer() && bridge.openPrimaryServerPath("/news/cup?tab=1") && bridge.openFallbackServer())
         assertFalse(listOf("https://app-host.example/a", "//evil.example/a", "javascript:alert(1)", "mailto:a@b.example", "http:a").any(bridge::openPrimaryServerPath))
-        assertEquals(listOf(base, "${base}news/cup?tab=1", NativeApiOrigin156.MIRROR), loads().drop(1))
+        assertEquals(listOf(base, "${base}news/cup?tab=1", NativeApiOrigin.MIRROR), loads().drop(1))
         shadowOf(webView).webViewClient.onPageFinished(webView, "${base}schedule/12")
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://elsewhere.example/")
         launch()

@@ -11,8 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.weldaro.app.nativeui.NativeGalleryMedia
-import ru.weldaro.app.nativeui.NativeNetworkState164
-import ru.weldaro.app.nativeui.NativeNetworkState164.Update
+import ru.weldaro.app.nativeui.NativeNetworkState
+import ru.weldaro.app.nativeui.NativeNetworkState.Update
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationRulesTest {
@@ -22,20 +22,20 @@ class NavigationRulesTest {
             "https://club.example/profile?user=%D0%B1%D0%BE%D1%80%D0%B8%D1%81", "https://club.example/r/0123456789ABCDEF01234567")
         val refused = listOf("http://club.example/news/a", "https://evil.example/news/a", "https://u@club.example/news/a", "https://club.example/news/a#c",
             "https://club.example:8443/news/a", "https://club.example/news/a?x=1", "https://club.example/profile?user=a&b=1", "https://club.example/schedule/012")
-        allowed.forEach { assertTrue(it, ContentActions142.shareAllowed("Клуб", it)) }
-        refused.forEach { assertFalse(it, ContentActions142.shareAllowed("Клуб", it)) }
-        assertFalse(ContentActions142.shareAllowed(" ", allowed[0]) || ContentActions142.shareAllowed("x".repeat(201), allowed[0]))
+        allowed.forEach { assertTrue(it, ContentActions.shareAllowed("Клуб", it)) }
+        refused.forEach { assertFalse(it, ContentActions.shareAllowed("Клуб", it)) }
+        assertFalse(ContentActions.shareAllowed(" ", allowed[0]) || ContentActions.shareAllowed("x".repeat(201), allowed[0]))
         val now = 1_700_000_000_000L
         val last = now + 3660L * 86_400_000
         val item = allowed[1]
-        fun calendar(at: Long, location: String = "", url: String = item, rule: String = "") = ContentActions142.calendarAllowed("T", at, location, url, rule, now)
+        fun calendar(at: Long, location: String = "", url: String = item, rule: String = "") = ContentActions.calendarAllowed("T", at, location, url, rule, now)
         assertTrue(calendar(now - 60_000) && calendar(last, "x".repeat(500), rule = "FREQ=WEEKLY;BYDAY=SU"))
         assertEquals(List(5) { false }, listOf(calendar(now - 60_001), calendar(last + 1), calendar(now, "x".repeat(501)), calendar(now, rule = "FREQ=DAILY"), calendar(now, url = allowed[0])))
     }
 
     @Test
     fun networkStateRevisionsDropStaleAndForeignUpdates() {
-        val state = NativeNetworkState164<String>()
+        val state = NativeNetworkState<String>()
         assertEquals(Update(1, null), state.available("wifi"))
         assertNull(state.capabilities("cell", true, true, false))
         assertEquals(Update(2, false), state.capabilities("wifi", true, false, false))

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.weldaro.app.IncomingCallActivity.Companion.isCallRecentlyDeclined
 import ru.weldaro.app.IncomingCallActivity.Companion.markCallDeclined
 import ru.weldaro.app.nativeui.NativeApiClient
-import ru.weldaro.app.nativeui.NativeApiOrigin156
+import ru.weldaro.app.nativeui.NativeApiOrigin
 import ru.weldaro.app.nativeui.NativeApiResult.HttpError
 import ru.weldaro.app.nativeui.NativeAuthSession
 import ru.weldaro.app.nativeui.NativeIncomingCalls
@@ -50,7 +50,7 @@ class SignInAndCallRulesTest : AppTest() {
 
     @Test
     fun authFailuresComeBackAsUserMessages() {
-        val client = NativeApiClient(NativeApiOrigin156.PRIMARY)
+        val client = NativeApiClient(NativeApiOrigin.PRIMARY)
         val failures = mutableListOf(
             client.login("alice", "wrong-password", null),
             client.login(" ", "", null),

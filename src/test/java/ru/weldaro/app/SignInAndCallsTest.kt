@@ -15,7 +15,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import ru.weldaro.app.nativeui.NativeApiOrigin156
+import ru.weldaro.app.nativeui.NativeApiOrigin
 import ru.weldaro.stubs.StubBackend
 
 /** Jobs C1, C2, B1, B3 through the bridge, the app's own monitor and screen, and the stub backend. */
@@ -31,7 +31,7 @@ class SignInAndCallsTest : AppTest() {
      */
     @After
     fun directIpUntouched() {
-        assertEquals("https://127.0.0.1", NativeApiOrigin156.DIRECT_IP)
+        assertEquals("https://127.0.0.1", NativeApiOrigin.DIRECT_IP)
         val fallbacks = setOf("127.0.0.1", "mirror-origin.example")
         assertEquals(emptyList<String>(), StubBackend.requests.filter { it.substringAfter(' ').substringBefore('/') in fallbacks })
     }

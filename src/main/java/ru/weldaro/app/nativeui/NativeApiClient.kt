@@ -92,13 +92,13 @@ class NativeApiClient(
         return request("POST", "/api/v1/auth/native-code", "", body.toString(), NativeAuthSession::fromJson)
     }
 
-    fun telegramStart159(state: String, challenge: String, remember: Boolean): NativeApiResult<JSONObject> {
+    fun telegramStart(state: String, challenge: String, remember: Boolean): NativeApiResult<JSONObject> {
         val body = JSONObject().put("state", state).put("challenge", challenge).put("remember", remember)
         // This path is outside /api/v1, and the parser returns the raw JSON object unchanged.
         return request("POST", "/auth/telegram/native/start", "", body.toString()) { it }
     }
 
-    fun telegramComplete159(flowId: String, idToken: String): NativeApiResult<JSONObject> {
+    fun telegramComplete(flowId: String, idToken: String): NativeApiResult<JSONObject> {
         val body = JSONObject().put("flowId", flowId).put("idToken", idToken)
         return request("POST", "/auth/telegram/native/complete", "", body.toString()) { it }
     }
@@ -705,15 +705,15 @@ class NativeApiClient(
     }
 
     /**
-     * Runs only when NativeApiOrigin156 reports this client's baseUrl as trusted; otherwise
+     * Runs only when NativeApiOrigin reports this client's baseUrl as trusted; otherwise
      * transport failures change nothing shared.
      */
     private fun invalidateNativeBaseOnFailure() {
-        if (NativeApiOrigin156.trusted(baseUrl)) NativeApiOrigin156.shared.invalidate()
+        if (NativeApiOrigin.trusted(baseUrl)) NativeApiOrigin.shared.invalidate()
     }
 
     private fun resolveUrl(path: String): String {
-        val normalizedBase = NativeApiOrigin156.baseFor(baseUrl).trim().trimEnd('/')
+        val normalizedBase = NativeApiOrigin.baseFor(baseUrl).trim().trimEnd('/')
         val normalizedPath = if (path.startsWith('/')) path else "/$path"
         return Uri.parse("$normalizedBase$normalizedPath").toString()
     }

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ru.weldaro.app.nativeui.NativeApiOrigin156.Companion.PRIMARY
+import ru.weldaro.app.nativeui.NativeApiOrigin.Companion.PRIMARY
 import ru.weldaro.stubs.StubBackend
 import ru.weldaro.stubs.StubKeyStore
 
@@ -128,7 +128,7 @@ class ContentRulesTest {
         val (_, answer) = StubBackend.asUser("alice", "PUT",
             "/api/v1/galleries/1/uploads/0f8e2c1a-5b7d-4e3f-9a1b-2c3d4e5f6a7b?fileName=..%2F..%2Fevil%3A1%3F.png&offset=0&totalSize=4", "abcd")
         val id = JSONObject(answer).getJSONObject("media").getLong("id")
-        val base = NativeApiOrigin156.baseFor(PRIMARY)
+        val base = NativeApiOrigin.baseFor(PRIMARY)
         val token = JSONObject(StubBackend.sessionJson("alice")).getString("accessToken")
         val out = ByteArrayOutputStream()
         NativeGalleryActions.archive(base, listOf(1, 2, id), token, "", out)

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import ru.weldaro.app.nativeui.NativeApiOrigin156.Companion.PRIMARY
+import ru.weldaro.app.nativeui.NativeApiOrigin.Companion.PRIMARY
 import ru.weldaro.stubs.StubBackend
 import ru.weldaro.stubs.StubKeyStore
 

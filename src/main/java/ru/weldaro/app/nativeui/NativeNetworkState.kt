@@ -3,7 +3,7 @@ package ru.weldaro.app.nativeui
 /**
  * Pure state reducer that rejects callbacks from networks that are no longer current.
  */
-class NativeNetworkState164<N> {
+class NativeNetworkState<N> {
     data class Update(val revision: Long, val online: Boolean?)
 
     private var network: N? = null

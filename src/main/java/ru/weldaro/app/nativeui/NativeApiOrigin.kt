@@ -5,7 +5,7 @@ package ru.weldaro.app.nativeui
  * A successful choice is cached for [ttlMs]; a failed round is retried after at most 5 seconds,
  * and [invalidate] forces a new check.
  */
-internal class NativeApiOrigin156(
+internal class NativeApiOrigin(
     private val probe: (String) -> Boolean = ::probeIdentity,
     private val now: () -> Long = { System.nanoTime() / 1_000_000 },
     private val ttlMs: Long = 60_000L,
@@ -51,8 +51,8 @@ internal class NativeApiOrigin156(
         const val MIRROR = "https://mirror-origin.example"
         val DIRECT_IP: String = System.getProperty("weldaro.directIp", "https://203.0.113.10")
         val ORIGINS = listOf(PRIMARY, MIRROR, DIRECT_IP)
-        val shared: NativeApiOrigin156 by lazy {
-            NativeApiOrigin156()
+        val shared: NativeApiOrigin by lazy {
+            NativeApiOrigin()
         }
 
         fun baseFor(raw: String): String = if (trusted(raw)) shared.select() else raw

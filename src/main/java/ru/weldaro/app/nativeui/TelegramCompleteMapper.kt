@@ -2,7 +2,7 @@ package ru.weldaro.app.nativeui
 
 import org.json.JSONObject
 
-internal object TelegramStart159Mapper : (JSONObject) -> JSONObject {
+internal object TelegramCompleteMapper : (JSONObject) -> JSONObject {
     /**
      * Returns the same JSONObject instance unparsed, so changing the result changes the input.
      */

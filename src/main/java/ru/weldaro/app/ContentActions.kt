@@ -5,7 +5,7 @@ import java.net.URISyntaxException
 import java.net.URLDecoder
 import java.util.Locale
 
-object ContentActions142 {
+object ContentActions {
     @JvmStatic
     fun shareAllowed(title: String, url: String): Boolean {
         // Cheap length checks come before any parsing, so blank titles and oversized input are

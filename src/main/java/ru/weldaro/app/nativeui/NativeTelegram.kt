@@ -12,7 +12,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import org.json.JSONObject
 
-class NativeTelegram159(context: Context, private val api: NativeApiClient) {
+class NativeTelegram(context: Context, private val api: NativeApiClient) {
     private val prefs = context.applicationContext.getSharedPreferences("dv73_telegram159", Context.MODE_PRIVATE)
     private val crypto = NativeSessionStore(context)
     private val gate = Any()
@@ -24,7 +24,7 @@ class NativeTelegram159(context: Context, private val api: NativeApiClient) {
         val challenge = request.getQueryParameter("challenge").orEmpty()
         // Only the exact string "true" enables remember.
         val remember = request.getQueryParameter("remember") == "true"
-        val started = (api.telegramStart159(state, challenge, remember) as? NativeApiResult.Success)?.value
+        val started = (api.telegramStart(state, challenge, remember) as? NativeApiResult.Success)?.value
             ?: error("Telegram sign-in unavailable")
 
         val flowId = started.getString("flowId")
@@ -99,7 +99,7 @@ class NativeTelegram159(context: Context, private val api: NativeApiClient) {
             prefs.edit().remove("pending").commit()
             throw IllegalStateException("Telegram sign-in cancelled")
         }
-        val code = TelegramLoginProof159.code(uri.toString(), pending.getString("id")) ?: throw IllegalStateException("Invalid Telegram callback")
+        val code = TelegramLoginProof.code(uri.toString(), pending.getString("id")) ?: throw IllegalStateException("Invalid Telegram callback")
         val token = exchange(
             "https://oauth.telegram.org/token",
             mapOf(
@@ -117,7 +117,7 @@ class NativeTelegram159(context: Context, private val api: NativeApiClient) {
         require(token.length in 1..16_384)
         // A rejection throws before the pending entry is removed, so it stays stored until it
         // expires or is cleared.
-        val completed = (api.telegramComplete159(pending.getString("id"), token) as? NativeApiResult.Success)?.value
+        val completed = (api.telegramComplete(pending.getString("id"), token) as? NativeApiResult.Success)?.value
             ?: throw IllegalStateException("Telegram proof rejected")
         // Only clear the pending flow if it was not replaced meanwhile
         synchronized(gate) {

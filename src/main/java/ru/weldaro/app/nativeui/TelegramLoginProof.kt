@@ -5,7 +5,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 
 /** Validates a Telegram login redirect URI and returns its code, or null if any check fails. */
-object TelegramLoginProof159 {
+object TelegramLoginProof {
   fun code(raw: String, expectedState: String): String? =
     runCatching {
       require(raw.length <= 8192)
