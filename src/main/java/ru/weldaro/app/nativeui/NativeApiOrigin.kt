@@ -59,11 +59,11 @@ internal class NativeApiOrigin(
 
         // A bare https origin (no user info, query, fragment or path) whose host is one of ORIGINS.
         fun trusted(raw: String): Boolean = runCatching {
-            val host = java.net.URI(raw)
-            host.scheme == "https" && host.rawUserInfo == null && host.rawQuery == null &&
-                host.rawFragment == null && (host.port == -1 || host.port == 443) &&
-                (host.rawPath ?: "") in setOf("", "/") &&
-                ORIGINS.any { java.net.URI(it).host.equals(host.host, ignoreCase = true) }
+            val uri = java.net.URI(raw)
+            uri.scheme == "https" && uri.rawUserInfo == null && uri.rawQuery == null &&
+                uri.rawFragment == null && (uri.port == -1 || uri.port == 443) &&
+                (uri.rawPath ?: "") in setOf("", "/") &&
+                ORIGINS.any { java.net.URI(it).host.equals(uri.host, ignoreCase = true) }
         }.getOrDefault(false)
 
         // Checks that the origin's connectivity endpoint answers with this app's identity.

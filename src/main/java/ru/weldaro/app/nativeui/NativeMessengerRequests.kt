@@ -48,11 +48,11 @@ object NativeMessengerRequests {
                     }) return false
             }
         }
-        val storyId = """[1-9][0-9]*"""
+        val positiveId = """[1-9][0-9]*"""
         when {
             routePath in setOf("/api/v1/stories/archive", "/api/v1/stories/mentions/friends") -> return method == "GET" && query.isEmpty()
-            Regex("^/api/v1/stories/archive/$storyId/publish$").matches(routePath) -> return method == "POST" && query.isEmpty()
-            Regex("^/api/v1/stories/$storyId/mention$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/stories/archive/$positiveId/publish$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/stories/$positiveId/mention$").matches(routePath) -> return method == "POST" && query.isEmpty()
             Regex("^/api/v1/(measurements|body-compositions)/[1-9][0-9]*$").matches(routePath) && method == "PUT" -> return query.isEmpty()
             Regex("^/api/v1/(measurements|body-compositions)/[a-zA-Z0-9_%.-]{1,240}$").matches(routePath) &&
                 !Regex("").containsMatchIn(routePath) -> {
@@ -62,26 +62,26 @@ object NativeMessengerRequests {
                 return method == "GET" && query.isEmpty()
             }
             routePath == "/api/v1/stories/following" -> return method == "GET" && query.isEmpty()
-            Regex("^/api/v1/(stories|reels)/$storyId/friend-likes$").matches(routePath) -> return method == "GET" && query.isEmpty()
+            Regex("^/api/v1/(stories|reels)/$positiveId/friend-likes$").matches(routePath) -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/trainers/actions" -> return method == "POST" && query.isEmpty()
             Regex("^/api/v1/trainers/[a-zA-Z0-9-]{1,100}$").matches(routePath) -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/social/friend-requests/count" -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/stories/preferences" -> return method in setOf("GET", "PUT") && query.isEmpty()
-            Regex("^/api/v1/stories/$storyId/like$").matches(routePath) -> return method == "PUT" && query.isEmpty()
-            Regex("^/api/v1/stories/$storyId/repost$").matches(routePath) -> return method == "POST" && query.isEmpty()
-            Regex("^/api/v1/stories/$storyId/comments$").matches(routePath) ->
+            Regex("^/api/v1/stories/$positiveId/like$").matches(routePath) -> return method == "PUT" && query.isEmpty()
+            Regex("^/api/v1/stories/$positiveId/repost$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/stories/$positiveId/comments$").matches(routePath) ->
                 return (method == "POST" && query.isEmpty()) ||
                     (method == "GET" && (query.isEmpty() || Regex("^beforeId=[1-9][0-9]{0,17}$").matches(query)))
-            Regex("^/api/v1/stories/$storyId/comments/$storyId/like$").matches(routePath) -> return method == "PUT" && query.isEmpty()
-            Regex("^/api/v1/stories/$storyId/comments/$storyId$").matches(routePath) -> return method == "DELETE" && query.isEmpty()
+            Regex("^/api/v1/stories/$positiveId/comments/$positiveId/like$").matches(routePath) -> return method == "PUT" && query.isEmpty()
+            Regex("^/api/v1/stories/$positiveId/comments/$positiveId$").matches(routePath) -> return method == "DELETE" && query.isEmpty()
             routePath in setOf("/api/v1/measurements", "/api/v1/body-compositions", "/api/v1/photos") -> return method == "POST" && query.isEmpty()
             routePath == "/api/v1/community/rewards/refresh" -> return method == "POST" && query.isEmpty()
             routePath == "/api/v1/community/rewards/selected" -> return method == "PUT" && query.isEmpty()
-            Regex("^/api/v1/community/rewards/profile/$storyId/selected$").matches(routePath) -> return method == "GET" && query.isEmpty()
+            Regex("^/api/v1/community/rewards/profile/$positiveId/selected$").matches(routePath) -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/strength/catalog" -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/strength/records" -> return method == "POST" && query.isEmpty()
-            Regex("^/api/v1/strength/records/$storyId$").matches(routePath) -> return method in setOf("PUT", "DELETE") && query.isEmpty()
-            Regex("^/api/v1/strength/admin/records/$storyId$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/strength/records/$positiveId$").matches(routePath) -> return method in setOf("PUT", "DELETE") && query.isEmpty()
+            Regex("^/api/v1/strength/admin/records/$positiveId$").matches(routePath) -> return method == "POST" && query.isEmpty()
             Regex("^/api/v1/strength/records/[a-zA-Z0-9_%.-]{1,240}$").matches(routePath) &&
                 !Regex("").containsMatchIn(routePath) -> {
                 val fileName = uri.path.substringAfterLast('/')
@@ -90,25 +90,25 @@ object NativeMessengerRequests {
             }
             routePath == "/api/v1/auth/captcha-config" -> return method == "GET"
 
-            routePath == "/api/v1/stories" && method == "GET" && (query.isEmpty() || Regex("^userId=$storyId$").matches(query)) -> return true
-            Regex("^/api/v1/stories/$storyId/(seen|viewers)$").matches(routePath) -> return query.isEmpty() && method == if (routePath.endsWith("/seen")) "POST" else "GET"
-            Regex("^/api/v1/stories/$storyId$").matches(routePath) -> return method in setOf("GET", "DELETE") && query.isEmpty()
+            routePath == "/api/v1/stories" && method == "GET" && (query.isEmpty() || Regex("^userId=$positiveId$").matches(query)) -> return true
+            Regex("^/api/v1/stories/$positiveId/(seen|viewers)$").matches(routePath) -> return query.isEmpty() && method == if (routePath.endsWith("/seen")) "POST" else "GET"
+            Regex("^/api/v1/stories/$positiveId$").matches(routePath) -> return method in setOf("GET", "DELETE") && query.isEmpty()
             Regex("^/api/v1/stories/uploads/[a-fA-F0-9-]{36}/publish$").matches(routePath) -> return method == "POST" && query.isEmpty()
             Regex("^/api/v1/stories/uploads/[a-fA-F0-9-]{36}$").matches(routePath) -> return method == "DELETE" && query.isEmpty()
-            Regex("^/api/v1/people/$storyId/avatar$").matches(routePath) -> return method == "GET" && query.isEmpty()
+            Regex("^/api/v1/people/$positiveId/avatar$").matches(routePath) -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/profile/avatars" -> return method == "GET" && query.isEmpty()
             routePath == "/api/v1/profile/status" -> return method in setOf("GET", "PUT") && query.isEmpty()
             Regex("^/api/v1/profile/avatars/[A-F0-9]{64}/select$").matches(routePath) -> return method == "POST" && query.isEmpty()
             Regex("^/api/v1/profile/avatars/[A-F0-9]{64}$").matches(routePath) -> return method == "DELETE" && query.isEmpty()
             routePath == "/api/v1/recommended" -> return method in setOf("GET", "POST") && (method == "GET" || query.isEmpty())
-            Regex("^/api/v1/recommended/$storyId$").matches(routePath) -> return method in setOf("GET", "PATCH") && query.isEmpty()
-            Regex("^/api/v1/recommended/$storyId/comments$").matches(routePath) -> return method == "POST" && query.isEmpty()
-            Regex("^/api/v1/recommended/$storyId/comments/$storyId$").matches(routePath) -> return method in setOf("PATCH", "DELETE") && query.isEmpty()
-            Regex("^/api/v1/recommended/$storyId/comments/$storyId/like$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/recommended/$positiveId$").matches(routePath) -> return method in setOf("GET", "PATCH") && query.isEmpty()
+            Regex("^/api/v1/recommended/$positiveId/comments$").matches(routePath) -> return method == "POST" && query.isEmpty()
+            Regex("^/api/v1/recommended/$positiveId/comments/$positiveId$").matches(routePath) -> return method in setOf("PATCH", "DELETE") && query.isEmpty()
+            Regex("^/api/v1/recommended/$positiveId/comments/$positiveId/like$").matches(routePath) -> return method == "POST" && query.isEmpty()
             routePath == "/api/v1/admin/news-categories" -> return method in setOf("GET", "POST") && query.isEmpty()
-            Regex("^/api/v1/admin/news-categories/$storyId$").matches(routePath) -> return method == "PATCH" && query.isEmpty()
+            Regex("^/api/v1/admin/news-categories/$positiveId$").matches(routePath) -> return method == "PATCH" && query.isEmpty()
             routePath == "/api/v1/news/admin" -> return method == "GET" && query.isEmpty()
-            Regex("^/api/v1/news/admin/$storyId/category$").matches(routePath) -> return method == "PATCH" && query.isEmpty()
+            Regex("^/api/v1/news/admin/$positiveId/category$").matches(routePath) -> return method == "PATCH" && query.isEmpty()
             routePath == "/api/v1/notifications" -> return method == "GET"
             routePath == "/api/v1/notification-preferences" -> return method in setOf("GET", "PUT") && query.isEmpty()
             routePath == "/api/v1/notifications/bulk" -> return method == "POST" && query.isEmpty()
@@ -149,7 +149,7 @@ object NativeMessengerRequests {
                 return method == "GET" && query.isEmpty()
             routePath == "/api/v1/profile/sign-in-badge" ->
                 return method in setOf("GET", "PUT") && query.isEmpty()
-            Regex("^/api/v1/photos/$storyId$").matches(routePath) -> return method == "PUT" && query.isEmpty()
+            Regex("^/api/v1/photos/$positiveId$").matches(routePath) -> return method == "PUT" && query.isEmpty()
             Regex("^/api/v1/photos/[a-zA-Z0-9_%.-]{1,240}$").matches(routePath) &&
                 !Regex("").containsMatchIn(routePath) -> {
                 val fileName = uri.path.substringAfterLast('/')
@@ -177,7 +177,7 @@ object NativeMessengerRequests {
             routePath.matches(Regex("^/api/v1/galleries/admin/(media|comments)/[1-9][0-9]*/moderate$")) -> return method == "PUT" && query.isEmpty()
             routePath.matches(Regex("^/api/v1/galleries/admin/albums/[1-9][0-9]*/import$")) -> return method == "POST" && query.isEmpty()
             routePath == "/api/v1/galleries" -> return method == "POST" && query.isEmpty()
-            Regex("^/api/v1/galleries/$storyId$").matches(routePath) ->
+            Regex("^/api/v1/galleries/$positiveId$").matches(routePath) ->
                 return method in setOf("PATCH", "DELETE") && query.isEmpty()
             routePath == "/api/v1/site/reviews" -> return method in setOf("GET", "POST") && query.isEmpty()
             routePath.matches(Regex("^/api/v1/site/reviews/[1-9][0-9]*/like$")) -> return method == "POST" && query.isEmpty()

@@ -51,7 +51,7 @@ class NativeTelegram(context: Context, private val api: NativeApiClient) {
 
         // Both the app link and the web URL come from this builder, so they carry the same state,
         // nonce and challenge.
-        fun begin(path: String): Uri.Builder = Uri.parse("https://oauth.telegram.org/$path")
+        fun oauthUrl(path: String): Uri.Builder = Uri.parse("https://oauth.telegram.org/$path")
             .buildUpon()
             .appendQueryParameter("client_id", clientId)
             .appendQueryParameter("response_type", "code")
@@ -63,7 +63,7 @@ class NativeTelegram(context: Context, private val api: NativeApiClient) {
             .appendQueryParameter("code_challenge_method", "S256")
         // The native app link is optional; any failure falls back to the web flow
         val native = runCatching {
-            exchange(begin("crossapp").appendQueryParameter("android_sdk", "1").build().toString(), null)
+            exchange(oauthUrl("crossapp").appendQueryParameter("android_sdk", "1").build().toString(), null)
                 .let { response ->
                     response.optString("url")
                         .ifBlank { response.optJSONObject("result")?.optString("url").orEmpty() }
@@ -73,7 +73,7 @@ class NativeTelegram(context: Context, private val api: NativeApiClient) {
         // fallbackUrl.
         return Launch(
             nativeUrl = native?.takeIf { Uri.parse(it).scheme == "tg" && !Uri.parse(it).host.isNullOrBlank() },
-            fallbackUrl = begin("auth").build().toString(),
+            fallbackUrl = oauthUrl("auth").build().toString(),
         )
     }
 
