@@ -294,8 +294,7 @@ class IncomingCallActivity : AppCompatActivity() {
     cancelNotification()
     Thread {
       val baseUrl = DEFAULT_WEB_URL
-      val context = applicationContext
-      val access = NativeSessionStore(context).accessForRequest(baseUrl).orEmpty()
+      val access = NativeSessionStore(applicationContext).accessForRequest(baseUrl)
       // A non-numeric callId is sent as 0 here, whereas notifyServerCallAction skips the request
       // for such an id.
       val parsedCallId = callId.toLongOrNull() ?: 0L
@@ -401,7 +400,7 @@ class IncomingCallActivity : AppCompatActivity() {
     Thread {
       runCatching {
         val baseUrl = DEFAULT_WEB_URL
-        val access = NativeSessionStore(applicationContext).accessForRequest(baseUrl).orEmpty()
+        val access = NativeSessionStore(applicationContext).accessForRequest(baseUrl)
         val code = NativeCallActions.send(
           base = baseUrl,
           token = access,

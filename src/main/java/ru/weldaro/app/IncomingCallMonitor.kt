@@ -91,7 +91,6 @@ object IncomingCallMonitor {
         Thread {
             val requestToken = NativeSessionStore(applicationContext)
                 .accessForRequest("https://club.example/")
-                .orEmpty()
             val (status, body) = NativeIncomingCalls.poll(
                 "https://club.example/",
                 requestToken

@@ -52,7 +52,7 @@ object PrivateMessageMonitor {
         val run = generation
         busy = true
         Thread {
-            val token = NativeSessionStore(appContext).accessForRequest("") ?: ""
+            val token = NativeSessionStore(appContext).accessForRequest("")
             val response = NativePrivateMessageInbox.poll("", token)
             handler.post {
                 busy = false

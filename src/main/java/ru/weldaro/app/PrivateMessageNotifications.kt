@@ -16,7 +16,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.core.content.ContextCompat
-import kotlin.text.Charsets
 import org.json.JSONObject
 import ru.weldaro.app.nativeui.NativePrivateMessageInbox
 import ru.weldaro.app.nativeui.NativeSessionStore
@@ -89,7 +88,7 @@ object PrivateMessageNotifications {
         ) return
 
         val senderId = payload["senderId"]?.toIntOrNull()?.takeIf { it > 0 } ?: return
-        val ownerId = owner(NativeSessionStore(context).accessForRequest("").orEmpty())
+        val ownerId = owner(NativeSessionStore(context).accessForRequest(""))
         val recipientId = payload["recipientId"].orEmpty()
         if (recipientId.isBlank() || ownerId != recipientId) return
         val prefs = preferences(context)

@@ -22,13 +22,12 @@ class PrivateMessageReplyReceiver : BroadcastReceiver() {
 
         val payload = listOf("senderId", "senderName", "recipientId", "messageId")
             .associateWith { intent.getStringExtra(it).orEmpty() }
-        val storedAccess = NativeSessionStore(context).accessForRequest("").orEmpty()
-        val tokenOwner = PrivateMessageNotifications.owner(storedAccess)
+        val access = NativeSessionStore(context).accessForRequest("")
+        val tokenOwner = PrivateMessageNotifications.owner(access)
         if (tokenOwner != payload["recipientId"]) return
 
         val senderId = payload["senderId"]?.toIntOrNull()?.takeIf { it > 0 } ?: return
         val pending = goAsync()
-        val access = storedAccess
         Thread {
             try {
                 val clientId = NativeNotificationReply.clientId(

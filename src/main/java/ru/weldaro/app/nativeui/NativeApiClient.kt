@@ -225,7 +225,6 @@ class NativeApiClient(
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "PUT"
                 instanceFollowRedirects = false
-                instanceFollowRedirects = false
                 connectTimeout = 12_000
                 readTimeout = 30_000
                 doOutput = true

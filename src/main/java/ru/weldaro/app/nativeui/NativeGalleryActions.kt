@@ -234,8 +234,8 @@ internal object NativeGalleryActions {
         }
     }
 
-    private fun connection(url: String, token: String, cookie: String): HttpURLConnection {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+    private fun connection(url: String, token: String, cookie: String): HttpURLConnection =
+        (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 90_000
             instanceFollowRedirects = false
@@ -246,6 +246,4 @@ internal object NativeGalleryActions {
                 setRequestProperty("Cookie", cookie)
             }
         }
-        return connection
-    }
 }

@@ -1,7 +1,6 @@
 package ru.weldaro.app.nativeui
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,6 @@
 package ru.weldaro.app.nativeui
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
 import org.json.JSONObject

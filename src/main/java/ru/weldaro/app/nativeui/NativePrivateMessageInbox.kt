@@ -5,8 +5,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Charsets
-
 object NativePrivateMessageInbox {
     fun poll(base: String, token: String): Pair<Int, String> {
         // A blank token returns 401 without opening any connection.
