@@ -487,7 +487,7 @@ class IncomingCallActivity : AppCompatActivity() {
      * Used whenever no positive notification id was passed, so the ringing service is still asked
      * to stop.
      */
-    private const val INCOMING_CALL_NOTIFICATION_ID = 730073
+    const val INCOMING_CALL_NOTIFICATION_ID = 730073
 
     /**
      * Only one declined id is stored, and marking a new call replaces the previous one. The mark

@@ -157,16 +157,16 @@ object IncomingCallMonitor {
                                     currentActivity,
                                     IncomingCallActivity::class.java
                                 ).apply {
-                                    action = "ru.weldaro.app.incoming_call.SHOW"
-                                    putExtra("call_id", callId.toString())
-                                    putExtra("call_uuid", call.optString("uuid"))
-                                    putExtra("call_url", url)
-                                    putExtra("caller_name", call.optString("callerName", caller))
-                                    putExtra("caller_handle", "@$caller")
-                                    putExtra("caller_avatar", call.optString("callerAvatar"))
-                                    putExtra("call_type", mode)
-                                    putExtra("notification_id", 730073)
-                                    putExtra("ringing_by_service", true)
+                                    action = IncomingCallActivity.ACTION_SHOW
+                                    putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId.toString())
+                                    putExtra(IncomingCallActivity.EXTRA_CALL_UUID, call.optString("uuid"))
+                                    putExtra(IncomingCallActivity.EXTRA_CALL_URL, url)
+                                    putExtra(IncomingCallActivity.EXTRA_CALLER_NAME, call.optString("callerName", caller))
+                                    putExtra(IncomingCallActivity.EXTRA_CALLER_HANDLE, "@$caller")
+                                    putExtra(IncomingCallActivity.EXTRA_CALLER_AVATAR, call.optString("callerAvatar"))
+                                    putExtra(IncomingCallActivity.EXTRA_CALL_TYPE, mode)
+                                    putExtra(IncomingCallActivity.EXTRA_NOTIFICATION_ID, IncomingCallActivity.INCOMING_CALL_NOTIFICATION_ID)
+                                    putExtra(IncomingCallActivity.EXTRA_RINGING_BY_SERVICE, true)
                                 }
                                 // These are set before starting anything, so polling continues for
                                 // 65 s even if the activity pauses.
@@ -178,7 +178,7 @@ object IncomingCallMonitor {
                                 // If the ringing service failed to start, the extra tells the
                                 // activity that the service is not ringing.
                                 if (!serviceStarted) {
-                                    alertIntent.putExtra("ringing_by_service", false)
+                                    alertIntent.putExtra(IncomingCallActivity.EXTRA_RINGING_BY_SERVICE, false)
                                 }
                                 currentActivity.startActivity(alertIntent)
                                 Log.i("ExampleCalls", "Incoming $mode notification shown")

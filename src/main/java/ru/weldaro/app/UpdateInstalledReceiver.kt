@@ -25,7 +25,7 @@ class UpdateInstalledReceiver : BroadcastReceiver() {
             fromCode = requests.getInt("from", 0),
             targetCode = requests.getInt("target", 0),
             requestedAt = requests.getLong("requested", 0L),
-            currentCode = 181,
+            currentCode = BuildConfig.VERSION_CODE,
             now = now
         ) || hasVerifiedLegacyReceipt(context, now)
         // The return request is consumed whatever the outcome.
@@ -43,7 +43,7 @@ class UpdateInstalledReceiver : BroadcastReceiver() {
             Intent.FLAG_ACTIVITY_CLEAR_TOP
         )
         val manager = context.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(
                 "app_updated",
                 "Обновление приложения",
@@ -51,7 +51,7 @@ class UpdateInstalledReceiver : BroadcastReceiver() {
             ))
         }
         // Below API 33 posting notifications needs no runtime permission.
-        val canNotify = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
@@ -85,7 +85,7 @@ class UpdateInstalledReceiver : BroadcastReceiver() {
     @Suppress("DEPRECATION")
     private fun hasVerifiedLegacyReceipt(context: Context, now: Long): Boolean = runCatching {
         val prefs = context.getSharedPreferences("apk_update_checkpoint", Context.MODE_PRIVATE)
-        val target = 181
+        val target = BuildConfig.VERSION_CODE
         if (prefs.getInt("target", 0) != target) return@runCatching false
         // Both paths are canonical, so ".." segments or symlinks cannot place the file outside
         // this directory.
@@ -99,18 +99,18 @@ class UpdateInstalledReceiver : BroadcastReceiver() {
         // A modification time in the future gives a negative age and is rejected; the limit is
         // 1,800,000 ms.
         if (age !in 0..30L * 60L * 1_000L) return@runCatching false
-        val signingFlags = if (Build.VERSION.SDK_INT >= 28)
+        val signingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val ready = context.packageManager.getPackageArchiveInfo(file.absolutePath, signingFlags)
             ?: return@runCatching false
         if (ready.packageName != context.packageName) return@runCatching false
         // The archive's version must equal the target exactly.
-        if ((if (Build.VERSION.SDK_INT >= 28) ready.longVersionCode else ready.versionCode.toLong()) != target.toLong()) return@runCatching false
+        if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ready.longVersionCode else ready.versionCode.toLong()) != target.toLong()) return@runCatching false
         val current = context.packageManager.getPackageInfo(context.packageName, signingFlags)
-        val readySigners = if (Build.VERSION.SDK_INT >= 28) {
+        val readySigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ready.signingInfo?.apkContentsSigners
         } else { ready.signatures }
-        val installedSigners = if (Build.VERSION.SDK_INT >= 28) {
+        val installedSigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             current.signingInfo?.apkContentsSigners
         } else { current.signatures }
         // Both signer sets must be non-empty and equal; order is ignored.
