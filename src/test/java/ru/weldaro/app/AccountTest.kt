@@ -24,12 +24,12 @@ import ru.weldaro.app.nativeui.NativeSessionStore
 import ru.weldaro.stubs.Console
 import ru.weldaro.stubs.StubBackend
 
-/** Jobs C3-C9 through the bridge MainActivity registers, against the stub backend. */
+/** Account jobs through the bridge MainActivity registers, against the stub backend. */
 class AccountTest : AppTest() {
     private val base = BuildConfig.BASE_URL
 
     @Test
-    fun c3RegistersPlainlyAndWithInviteThenSignsIn() {
+    fun registersPlainlyAndWithInviteThenSignsIn() {
         launch()
         fun register(code: String?, name: String, user: String = "carol"): Boolean = if (code == null) bridge.submitAuthRegister(user, "Кэрол", "$user@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", name)
             else bridge.submitAuthRegisterWithInvite(user, "Кэрол", "$user@example.com", "carol-secret-3", "carol-secret-3", "female", "ok-1", true, true, code, name)
@@ -46,7 +46,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c4SocialSignInExchangesCodeOnceAndRefusesForeignState() {
+    fun socialSignInExchangesCodeOnceAndRefusesForeignState() {
         launch()
         assertFalse(bridge.beginNativeSocialLogin("myspace", true))
         assertTrue(bridge.beginNativeSocialLogin("vk", true))
@@ -69,7 +69,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c5LogoutRevokesSessionForgetsStateAndReloads() {
+    fun logoutRevokesSessionForgetsStateAndReloads() {
         launch()
         signIn()
         val access = NativeSessionStore(activity).readAccessToken()!!
@@ -85,7 +85,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c6LoadsAndEditsProfilePrivacySocialsAndPhotos() {
+    fun loadsAndEditsProfilePrivacySocialsAndPhotos() {
         launch()
         signIn()
         assertTrue(bridge.updateAutonomousProfile("""{"aboutText":"Жим 100"}""", "profile") && bridge.updateAutonomousPrivacy("""{"showLastSeen":false}""", "privacy"))
@@ -102,7 +102,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c7SyncContextMergesSessionQueueAndLastDrain() {
+    fun syncContextMergesSessionQueueAndLastDrain() {
         launch()
         assertEquals("""{"userId":0,"loginRevision":0,"hasSession":false,"network":"offline","queued":0,"failed":0,"lastError":""}""", bridge.getAccountSyncContext())
         signIn()
@@ -116,7 +116,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c8SnapshotDrainsQueueAndIsDroppedAfterWorkspaceReload() {
+    fun snapshotDrainsQueueAndIsDroppedAfterWorkspaceReload() {
         launch()
         signIn()
         NativeMessageQueue(activity).enqueue(NativeQueuedMessage("snap-1", NativeMessageQueue.TARGET_ROOM, 1, "Из очереди", null, emptyList()))
@@ -131,7 +131,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun c9RegistersPushTokenForSignedInAccount() {
+    fun registersPushTokenForSignedInAccount() {
         launch()
         val token = bridge.getFcmToken()
         assertTrue(token.startsWith("stub:"))

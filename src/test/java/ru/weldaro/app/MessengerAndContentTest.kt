@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.weldaro.app.nativeui.NativeGalleryActions
 import ru.weldaro.stubs.StubBackend
 
-/** Jobs D1-D11, each run through the bridge MainActivity registers, signed in as alice against the stub backend. */
+/** Messenger, chat, gallery and content jobs, each run through the bridge MainActivity registers, signed in as alice against the stub backend. */
 class MessengerAndContentTest : AppTest() {
     private val png = "iVBORw0KGgpmYWtlLWltYWdl" // the 8-byte PNG signature + "fake-image"
 
@@ -41,7 +41,7 @@ class MessengerAndContentTest : AppTest() {
     private fun asAlice(method: String, path: String) = JSONObject(StubBackend.asUser("alice", method, path, null).second)
 
     @Test
-    fun d1MessengerRequestOnWhiteListedPathReturnsIdStatusBody() {
+    fun messengerRequestOnWhiteListedPathReturnsIdStatusBody() {
         signedIn()
         val sent = reply("m1", bridge.requestAutonomousMessenger("1", "/api/v1/chat/rooms/1/messages", "POST", """{"text":"Привет","clientMessageId":"d1"}""", "m1"))
         assertEquals("1 201 d1 1", "${sent["id"]} ${sent["status"]} ${body(sent)["clientMessageId"]} ${body(sent)["userId"]}")
@@ -51,7 +51,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d2UploadsMessageImageToChatAndProgressPhotoToPhotos() {
+    fun uploadsMessageImageToChatAndProgressPhotoToPhotos() {
         signedIn()
         val chat = reply("u1", bridge.uploadAutonomousMessageImage("1", "a.png", "image/png", png, "u1"))
         val photo = reply("u2", bridge.uploadAutonomousProgressPhoto("2", "b.png", "image/png", png, "u2"))
@@ -61,7 +61,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d3UploadsChatMediaInChunksCancelsAndClosesOnDestroy() {
+    fun uploadsChatMediaInChunksCancelsAndClosesOnDestroy() {
         signedIn()
         fun chunk(op: String, offset: Long, data: String) =
             reply("c$op$offset", bridge.uploadAutonomousChatMedia("$op$offset", op, 1, "hello.txt", "text/plain", "file", 11, offset, data, "c$op$offset"))
@@ -79,7 +79,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d4SendsChatMessagesThroughQueueWithLocalImageUploaded() {
+    fun sendsChatMessagesThroughQueueWithLocalImageUploaded() {
         signedIn()
         val text = reply("s1", bridge.sendAutonomousChatMessage(1, """{"text":"Из очереди","clientMessageId":"q-1","parentId":1}""", "s1"))
         val image = reply("s2", bridge.sendAutonomousChatMessage(2, """{"text":"С фото","image":{"name":"my photo.png","mime":"image/png","base64":"$png"}}""", "s2"))
@@ -94,7 +94,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d5GalleryRequestSendsBinaryChunksAndCancelStopsRequest() {
+    fun galleryRequestSendsBinaryChunksAndCancelStopsRequest() {
         signedIn()
         val path = "/api/v1/galleries/1/uploads/0f8e2c1a-5b7d-4e3f-9a1b-2c3d4e5f6a7b?fileName=new.png&totalSize=18&offset="
         assertEquals(8, body(reply("g1", bridge.requestAutonomousGallery("1", path + 0, "PUT", "iVBORw0KGgo=", true, "g1"))).getInt("offset"))
@@ -123,7 +123,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d6ZipsMediaIntoDownloadsAndSavesThemToPicturesAndMovies() {
+    fun zipsMediaIntoDownloadsAndSavesThemToPicturesAndMovies() {
         signedIn()
         val streams = listOf("downloads/1", "images/media/2", "video/media/3").associateWith { ByteArrayOutputStream() }
         val resolver = shadowOf(activity.contentResolver)
@@ -139,14 +139,14 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d7LoadsAlbumWithItsMedia() {
+    fun loadsAlbumWithItsMedia() {
         signedIn()
         val album = data(reply("a", bridge.loadAutonomousGallery(1, "a")))
         assertEquals("Тренировки 2", "${album.getJSONObject("album")["title"]} ${album.getJSONArray("items").length()}")
     }
 
     @Test
-    fun d8CachesMediaIntoCacheDirAndReportsItsPath() {
+    fun cachesMediaIntoCacheDirAndReportsItsPath() {
         signedIn()
         val file = File(reply("c", bridge.cacheAutonomousMedia("/api/v1/galleries/media/1/file", "c")).getString("data"))
         assertEquals(File(activity.cacheDir, "media"), file.parentFile)
@@ -156,7 +156,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d9SavesOwnAndTraineeRecordsAndDeletesOne() {
+    fun savesOwnAndTraineeRecordsAndDeletesOne() {
         signedIn()
         val own = data(reply("r1", bridge.saveAutonomousStrengthRecord("""{"exercise":"Жим","weightKg":80,"reps":5}""", "r1"))).getJSONObject("record")
         val trainee = data(reply("r2", bridge.saveAutonomousTraineeStrengthRecord(2, """{"exercise":"Тяга","weightKg":120,"reps":3}""", "r2"))).getJSONObject("record")
@@ -166,7 +166,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d10SignsUpAndCancelsWithClientOperationId() {
+    fun signsUpAndCancelsWithClientOperationId() {
         signedIn()
         assertTrue(data(reply("p1", bridge.signUpAutonomousSchedule(1, """{"clientOperationId":"op-1"}""", "p1"))).getBoolean("signedUp"))
         val cancelled = data(reply("p2", bridge.cancelAutonomousSchedule(1, "op-2", "p2")))
@@ -175,7 +175,7 @@ class MessengerAndContentTest : AppTest() {
     }
 
     @Test
-    fun d11LoadsNewsReactsAndComments() {
+    fun loadsNewsReactsAndComments() {
         signedIn()
         assertEquals(1, data(reply("n1", bridge.loadAutonomousNewsDetail("club-opening", "n1"))).getJSONObject("post").getInt("id"))
         assertEquals("fire", data(reply("n2", bridge.toggleAutonomousNewsReaction(1, "fire", "n2")))["reaction"])

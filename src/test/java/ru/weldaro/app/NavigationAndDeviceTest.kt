@@ -41,7 +41,7 @@ class NavigationAndDeviceTest : AppTest() {
     private fun started(): Intent? = shadowOf(activity).nextStartedActivity
 
     @Test
-    fun a3OpensSiteBasePathMirrorAndSavedPage() {
+    fun opensSiteBasePathMirrorAndSavedPage() {
         launch()
         assertTrue(bridge.openPrimaryServer() && bridge.openPrimaryServerPath("/news/cup?tab=1") && bridge.openFallbackServer())
         assertFalse(listOf("https://app-host.example/a", "//evil.example/a", "javascript:alert(1)", "mailto:a@b.example", "http:a").any(bridge::openPrimaryServerPath))
@@ -54,7 +54,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a4a6OpensWorkspaceForRememberedRouteAndNativeScreens() {
+    fun opensWorkspaceForRememberedRouteAndNativeScreens() {
         launch()
         assertTrue(bridge.rememberAutonomousRoute(" Gallery ") && bridge.rememberAutonomousRoute("nowhere"))
         assertTrue(bridge.openAutonomousWorkspace() && bridge.openNativeLogin() && bridge.openNativeRegister() && bridge.openNativeProfileEdit())
@@ -62,7 +62,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a5LoadsEventResourceAndOpensEventPageInBrowser() {
+    fun loadsEventResourceAndOpensEventPageInBrowser() {
         launch()
         assertTrue(bridge.loadEventResource("events/42/program.pdf"))
         assertEquals("${base}events/42/program.pdf", loads().last())
@@ -74,7 +74,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a7KeepsThemeValuesAndDarkensWebView() {
+    fun keepsThemeValuesAndDarkensWebView() {
         launch()
         for ((theme, mode) in listOf("light" to WebSettings.FORCE_DARK_OFF, "system" to WebSettings.FORCE_DARK_AUTO, "dark" to WebSettings.FORCE_DARK_ON)) {
             bridge.setAppTheme(theme)
@@ -86,7 +86,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a9StreamsGalleryMediaWithRange() {
+    fun streamsGalleryMediaWithRange() {
         launch()
         signIn()
         val client = shadowOf(webView).webViewClient
@@ -98,7 +98,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun a10OnlineNetworkDrainsQueueAndShowsState() {
+    fun onlineNetworkDrainsQueueAndShowsState() {
         launch()
         signIn()
         NativeMessageQueue(activity).enqueue(NativeQueuedMessage("net-1", NativeMessageQueue.TARGET_ROOM, 1, "Снова в сети", null, emptyList()))
@@ -117,7 +117,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun b4RingsUntilStoppedAndDismissesCall() {
+    fun ringsUntilStoppedAndDismissesCall() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
@@ -133,7 +133,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun b5EntersPictureInPictureOnRequestAndWhenLeavingIfEnabled() {
+    fun entersPictureInPictureOnRequestAndWhenLeavingIfEnabled() {
         launch()
         bridge.setCallPictureInPictureEnabled(false, true)
         controller.userLeaving()
@@ -146,7 +146,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun d12SharesAllowedLinkThroughChooser() {
+    fun sharesAllowedLinkThroughChooser() {
         launch()
         assertTrue(bridge.shareContent("Весенний кубок", "https://club.example/news/cup"))
         val send = started()!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -157,7 +157,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun d13InsertsCalendarEvent() {
+    fun insertsCalendarEvent() {
         launch()
         val start = System.currentTimeMillis() + 3_600_000
         assertTrue(bridge.addCalendarEvent("Тренировка", start, "Зал 2", "https://club.example/schedule/12", "FREQ=WEEKLY;BYDAY=MO"))
@@ -169,7 +169,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun d14PicksContactForTrimmedCallback() {
+    fun picksContactForTrimmedCallback() {
         launch()
         val picked = Uri.parse("content://com.android.contacts/data/5")
         shadowOf(activity.contentResolver).setCursor(picked, RoboCursor().apply {
@@ -188,7 +188,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun d15KeepsScreenOnAndVibratesClamped() {
+    fun keepsScreenOnAndVibratesClamped() {
         launch()
         val keepOn = { activity.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0 }
         assertTrue(bridge.setWorkoutKeepScreenOn(true) && keepOn())
@@ -198,7 +198,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun e1DownloadsNewerApkAndOpensInstaller() {
+    fun downloadsNewerApkAndOpensInstaller() {
         launch()
         StubBackend.updateVersionCode = 181
         assertTrue(bridge.checkAppUpdate())
@@ -220,7 +220,7 @@ class NavigationAndDeviceTest : AppTest() {
     }
 
     @Test
-    fun e2ReceiverReopensAppAfterRequestedUpdate() {
+    fun receiverReopensAppAfterRequestedUpdate() {
         launch()
         val app = activity.application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.weldaro.app.nativeui.NativeApiOrigin
 import ru.weldaro.stubs.StubBackend
 
-/** Jobs C1, C2, B1, B3 through the bridge, the app's own monitor and screen, and the stub backend. */
+/** Sign-in and incoming-call jobs through the bridge, the app's own monitor and screen, and the stub backend. */
 class SignInAndCallsTest : AppTest() {
     private val session get() = activity.getSharedPreferences("dvizhenie73_native_session", MODE_PRIVATE)
     private val callUrl = "https://club.example/aspnet/messages/call?user=bob&mode=video&autojoin=1"
@@ -37,7 +37,7 @@ class SignInAndCallsTest : AppTest() {
     }
 
     @Test
-    fun c1LoadsCaptchaConfigOfThePage() {
+    fun loadsCaptchaConfigOfThePage() {
         launch()
         assertTrue(bridge.loadAuthCaptchaConfig("register", "onCaptcha"))
         val data = callback("onCaptcha").getJSONObject("data")
@@ -45,7 +45,7 @@ class SignInAndCallsTest : AppTest() {
     }
 
     @Test
-    fun c2SignsInSavesSessionRestartsMonitorAndReloadsWorkspaceOrPassesServerMessage() {
+    fun signsInSavesSessionRestartsMonitorAndReloadsWorkspaceOrPassesServerMessage() {
         launch()
         assertTrue(bridge.submitAuthLogin("alice", "wrong-password", "", "onFailed"))
         assertEquals("""{"ok":false,"status":401,"error":"Неверный логин или пароль."}""", callback("onFailed").toString())
@@ -59,7 +59,7 @@ class SignInAndCallsTest : AppTest() {
     }
 
     @Test
-    fun c2RememberedLoginOffKeepsSessionInMemoryOnly() {
+    fun rememberedLoginOffKeepsSessionInMemoryOnly() {
         launch()
         assertEquals("bob", signIn("bob", "bob-secret-2", remember = false).getJSONObject("data")["username"])
         assertFalse(session.contains("token") || session.contains("refresh"))
@@ -68,14 +68,14 @@ class SignInAndCallsTest : AppTest() {
     }
 
     @Test
-    fun b1RingingCallShowsIncomingCallScreenWithCaller() {
+    fun ringingCallShowsIncomingCallScreenWithCaller() {
         val texts = views(ring()).filterIsInstance<TextView>().map { it.text.toString() }.toList()
         assertTrue(texts.toString(), texts.containsAll(listOf("Борис Петров", "Видеозвонок", "@bob")))
         assertEquals(CallRingingService::class.java.name, shadowOf(activity.application).nextStartedService?.component?.className)
     }
 
     @Test
-    fun b3AcceptTellsServerAndLoadsCallUrl() {
+    fun acceptTellsServerAndLoadsCallUrl() {
         val screen = ring()
         tap(screen, "Ответить")
         val open = until { shadowOf(activity.application).nextStartedActivity?.takeIf { it.action == IncomingCallActivity.ACTION_OPEN_ACCEPTED_CALL } }
@@ -87,7 +87,7 @@ class SignInAndCallsTest : AppTest() {
     }
 
     @Test
-    fun b3DeclineTellsServerRejectAndClosesScreen() {
+    fun declineTellsServerRejectAndClosesScreen() {
         val screen = ring()
         tap(screen, "Отклонить")
         assertTrue(screen.isFinishing)
