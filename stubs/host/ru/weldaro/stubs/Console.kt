@@ -390,15 +390,16 @@ class Console {
         ).joinToString(" ")
     }
 
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
-
     companion object {
         private const val BRIDGE = "AndroidBridge"
         private const val INPUT = "weldaro.console.input"
         val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+        /** The view and all views under it. */
+        fun views(view: View): Sequence<View> = sequence {
+            yield(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
+        }
 
         /** The WebView's GET of a sub-resource, with range as its Range header when given. */
         fun resourceRequest(url: String, range: String?) = object : WebResourceRequest {

@@ -1,8 +1,6 @@
 package ru.weldaro.app
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +8,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.weldaro.stubs.Console
 
 class MainActivityTest : AppTest() {
     @Test
@@ -30,15 +29,10 @@ class MainActivityTest : AppTest() {
         CallRingingService.start(app, alert)
         assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, alert).setup().get()
-        val texts = views(screen.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+        val texts = Console.views(screen.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
         assertTrue(texts.containsAll(listOf("Борис Петров", "Видеозвонок")))
-        views(screen.window.decorView).filterIsInstance<TextView>().first { it.text == "Отклонить" }.performClick()
+        Console.views(screen.window.decorView).filterIsInstance<TextView>().first { it.text == "Отклонить" }.performClick()
         assertTrue(screen.isFinishing)
         assertEquals(CallRingingService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-    }
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
     }
 }

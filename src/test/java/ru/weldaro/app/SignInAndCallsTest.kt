@@ -2,8 +2,6 @@ package ru.weldaro.app
 
 import android.content.Context.MODE_PRIVATE
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import org.json.JSONObject
@@ -16,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.weldaro.app.nativeui.NativeApiOrigin
+import ru.weldaro.stubs.Console
 import ru.weldaro.stubs.StubBackend
 
 /** Sign-in and incoming-call jobs through the bridge, the app's own monitor and screen, and the stub backend. */
@@ -121,10 +120,5 @@ class SignInAndCallsTest : AppTest() {
     private fun tap(screen: IncomingCallActivity, text: String) =
         assertTrue(views(screen).filterIsInstance<TextView>().first { it.text == text }.performClick())
 
-    private fun views(screen: IncomingCallActivity) = views(screen.window.decorView)
-
-    private fun views(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(views(view.getChildAt(i)))
-    }
+    private fun views(screen: IncomingCallActivity) = Console.views(screen.window.decorView)
 }
