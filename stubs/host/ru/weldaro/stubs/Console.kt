@@ -193,7 +193,7 @@ class Console {
 
     private fun call(name: String, arguments: String) {
         val args = literals(arguments)
-        val bridge = checkNotNull(shadowOf(webView()).getJavascriptInterface(BRIDGE)) { "no $BRIDGE registered" }
+        val bridge = checkNotNull(shadowOf(webView()).getJavascriptInterface(MainActivity.BRIDGE_NAME)) { "no ${MainActivity.BRIDGE_NAME} registered" }
         val method = bridge.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
         } ?: error("no @JavascriptInterface method $name with ${args.size} arguments")
@@ -391,7 +391,6 @@ class Console {
     }
 
     companion object {
-        private const val BRIDGE = "AndroidBridge"
         private const val INPUT = "weldaro.console.input"
         val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
