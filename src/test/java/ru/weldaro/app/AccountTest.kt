@@ -52,7 +52,7 @@ class AccountTest : AppTest() {
         assertTrue(bridge.beginNativeSocialLogin("vk", true))
         val vk = browse(startedUrl())
         deepLink(vk)
-        until { loads().size == 2 }
+        until { loads().takeIf { it.size == 2 } }
         assertEquals(StubBackend.userId("bob"), context().getInt("userId"))
         deepLink(vk)
         idle(1000)
@@ -64,7 +64,7 @@ class AccountTest : AppTest() {
         idle(1000)
         assertEquals(StubBackend.userId("bob"), context().getInt("userId"))
         deepLink(telegram)
-        until { loads().size == 3 }
+        until { loads().takeIf { it.size == 3 } }
         assertEquals(StubBackend.userId("alice"), context().getInt("userId"))
     }
 
@@ -150,17 +150,11 @@ class AccountTest : AppTest() {
         Thread.sleep(20)
     }
 
-    private fun until(done: () -> Boolean) {
-        repeat(500) { if (done()) return else idle(20) }
-        throw AssertionError("condition not reached")
-    }
-
     /** The URL the app opened in the browser. */
     private fun startedUrl(): String {
-        var intent: Intent? = null
-        until { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(Intent.ACTION_VIEW, intent!!.action)
-        return intent!!.dataString!!
+        val intent = until { shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        return intent.dataString!!
     }
 
     /** Plays the browser: the Location the sign-in page redirects to. */

@@ -73,6 +73,17 @@ abstract class AppTest {
         throw AssertionError()
     }
 
+    /** Runs the main looper while worker threads go on, until [found] gives a value. */
+    fun <T : Any> until(found: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            found()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("timed out")
+        throw AssertionError()
+    }
+
     /** The URLs the WebView loaded so far. */
     fun loads(): List<String> = synchronized(Console.events) { Console.events.filter { it.startsWith("load: ") }.map { it.removePrefix("load: ") } }
 

@@ -1,15 +1,12 @@
 package ru.weldaro.app
 
 import android.content.Context.MODE_PRIVATE
-import android.os.Looper
 import android.widget.TextView
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -104,17 +101,6 @@ class SignInAndCallsTest : AppTest() {
         val alert = until { app.nextStartedActivity?.takeIf { it.component?.className == IncomingCallActivity::class.java.name } }
         assertEquals(callUrl, alert.getStringExtra(IncomingCallActivity.EXTRA_CALL_URL))
         return Robolectric.buildActivity(IncomingCallActivity::class.java, alert).setup().get()
-    }
-
-    /** Runs the main looper while worker threads go on, until [found] gives a value. */
-    private fun <T : Any> until(found: () -> T?): T {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            found()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out")
-        throw AssertionError()
     }
 
     private fun tap(screen: IncomingCallActivity, text: String) =
