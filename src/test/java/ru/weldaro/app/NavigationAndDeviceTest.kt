@@ -109,7 +109,7 @@ class NavigationAndDeviceTest : AppTest() {
         shadowOf(capabilities).addCapability(NET_CAPABILITY_VALIDATED)
         callback.onAvailable(network)
         callback.onCapabilitiesChanged(network, capabilities)
-        repeat(200) { if (syncState().second > 0) Thread.sleep(50) }
+        until { syncState().takeIf { it.second == 0 } }
         assertEquals("online" to 0, syncState())
         assertTrue(StubBackend.asUser("alice", "GET", "/api/v1/chat/rooms/1/messages", null).second.contains("Снова в сети"))
         callback.onLost(network)
@@ -208,10 +208,9 @@ class NavigationAndDeviceTest : AppTest() {
         StubBackend.updateVersionCode = 182
         val before = System.currentTimeMillis()
         assertTrue(bridge.checkAppUpdate())
-        var install: Intent? = null
-        while (install == null && System.currentTimeMillis() < before + 20_000) install = shadowOf(Looper.getMainLooper()).idle().let { Thread.sleep(20); started() }
+        val install = until { started() }
         val file = File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "weldaro-update-182.apk")
-        assertEquals("application/vnd.android.package-archive content://ru.weldaro.app.fileprovider/downloads/${file.name}", "${install!!.type} ${install.data}")
+        assertEquals("application/vnd.android.package-archive content://ru.weldaro.app.fileprovider/downloads/${file.name}", "${install.type} ${install.data}")
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 && file.length() > 0)
         val checkpoint = activity.getSharedPreferences("apk_update_checkpoint", MODE_PRIVATE)
         assertEquals(182 to file.absolutePath, checkpoint.getInt("target", 0) to checkpoint.getString("ready_file", null))
