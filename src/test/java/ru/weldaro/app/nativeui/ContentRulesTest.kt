@@ -10,26 +10,15 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.weldaro.app.AppTest
 import ru.weldaro.app.nativeui.NativeApiOrigin.Companion.PRIMARY
 import ru.weldaro.stubs.StubBackend
-import ru.weldaro.stubs.StubKeyStore
 
 /** The rules the messenger, chat and gallery jobs rest on: white-lists, chunk uploads, the message queue, archive names. */
-@RunWith(RobolectricTestRunner::class)
-class ContentRulesTest {
+class ContentRulesTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun backend() {
-        StubKeyStore.install()
-        StubBackend.start()
-        StubBackend.reset()
-    }
 
     @Test
     fun messengerWhiteListRefusesOtherOriginsPathsMethodsAndQueries() {

@@ -13,27 +13,20 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ru.weldaro.app.AppTest
 import ru.weldaro.app.nativeui.NativeApiOrigin.Companion.PRIMARY
 import ru.weldaro.stubs.StubBackend
-import ru.weldaro.stubs.StubKeyStore
 
 /** The rules the account jobs rest on: session store, refresh proof, OAuth hand-off, upload size, snapshot revision. */
-@RunWith(RobolectricTestRunner::class)
-class SessionRulesTest {
+class SessionRulesTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("dvizhenie73_native_session", MODE_PRIVATE)
     private val store get() = NativeSessionStore(app)
 
     @Before
-    fun backend() {
-        StubKeyStore.install()
-        StubBackend.start()
-        StubBackend.reset()
+    fun shortLivedTokens() {
         StubBackend.accessTokenTtlSeconds = 30 // inside the store's 90 s margin: every access token is due for refresh
-        store.clear()
     }
 
     private fun session(user: String, remember: Boolean) = NativeAuthSession.fromJson(JSONObject(StubBackend.sessionJson(user, remember)))
