@@ -703,20 +703,20 @@ object StubBackend {
             json(201, chatJson(msg, me))
         }
         on("PATCH", """/api/v1/chat/rooms/(\d+)/messages/(\d+)""") {
-            val msg = s.chat.firstOrNull { it.roomId == id(1) && it.id == id(2) && !it.deleted } ?: throw Fail(404, "Сообщение не найдено.")
+            val msg = chatMessage(this)
             if (msg.userId != me.id) throw Fail(403)
             msg.text = text(body)
             msg.editedAt = now()
             json(200, chatJson(msg, me))
         }
         on("DELETE", """/api/v1/chat/rooms/(\d+)/messages/(\d+)""") {
-            val msg = s.chat.firstOrNull { it.roomId == id(1) && it.id == id(2) && !it.deleted } ?: throw Fail(404, "Сообщение не найдено.")
+            val msg = chatMessage(this)
             if (msg.userId != me.id && "admin" !in me.roles) throw Fail(403)
             msg.deleted = true
             json(200, obj("ok" to true))
         }
         on("POST", """/api/v1/chat/rooms/(\d+)/messages/(\d+)/reactions/toggle""") {
-            val msg = s.chat.firstOrNull { it.roomId == id(1) && it.id == id(2) && !it.deleted } ?: throw Fail(404, "Сообщение не найдено.")
+            val msg = chatMessage(this)
             val reaction = reaction(body)
             val users = msg.reactions.getOrPut(reaction) { mutableSetOf() }
             val active = users.add(me.id) || !users.remove(me.id)
@@ -965,6 +965,10 @@ object StubBackend {
             q["state"].isNullOrBlank() || q["nonce"].isNullOrBlank() || "openid" !in q["scope"].orEmpty().split(' ')
         ) throw Fail(400, "invalid_request")
     }
+
+    /** The live chat message the path names: room id, then message id. */
+    private fun chatMessage(ctx: Ctx): ChatMsg =
+        s.chat.firstOrNull { it.roomId == ctx.id(1) && it.id == ctx.id(2) && !it.deleted } ?: throw Fail(404, "Сообщение не найдено.")
 
     private fun peer(ctx: Ctx): User {
         val peer = s.users[ctx.id().toInt()] ?: throw Fail(404, "Пользователь не найден.")
