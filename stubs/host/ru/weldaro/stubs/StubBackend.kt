@@ -272,6 +272,7 @@ object StubBackend {
     private val MEDIA_TYPES = mapOf("png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif",
         "webp" to "image/webp", "heic" to "image/heic", "mp4" to "video/mp4", "webm" to "video/webm", "mov" to "video/quicktime")
     private val HEX64 = Regex("^[A-Fa-f0-9]{64}$")
+    private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
     private val CHALLENGE = Regex("^[A-Za-z0-9_-]{43}$")
     private val MP4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isommp41".toByteArray() +
         byteArrayOf(0, 0, 0, 16) + "mdat".toByteArray() + ByteArray(8) { (it * 31).toByte() }
@@ -408,7 +409,7 @@ object StubBackend {
             val password = body.optString("password")
             if (!Regex("^[A-Za-z0-9_.]{3,32}$").matches(username)) throw Fail(422, "Логин: 3–32 латинских буквы, цифры, _ или точка.")
             if (str("fullName").isEmpty() || str("fullName").length > 100) throw Fail(422, "Укажите имя.")
-            if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) throw Fail(422, "Некорректный email.")
+            if (!EMAIL.matches(email)) throw Fail(422, "Некорректный email.")
             if (password.length < 8) throw Fail(422, "Пароль должен быть не короче 8 символов.")
             if (password != body.optString("passwordConfirm")) throw Fail(422, "Пароли не совпадают.")
             if (str("sex") !in setOf("male", "female")) throw Fail(422, "Укажите пол.")
@@ -557,7 +558,7 @@ object StubBackend {
             if (body.has("fullName") && (str("fullName").isEmpty() || str("fullName").length > 100)) throw Fail(422, "Укажите имя.")
             if (body.has("email")) {
                 val email = str("email")
-                if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) throw Fail(422, "Некорректный email.")
+                if (!EMAIL.matches(email)) throw Fail(422, "Некорректный email.")
                 if (s.users.values.any { it.id != u.id && it.email.equals(email, true) }) throw Fail(409, "Этот email уже зарегистрирован.")
             }
             if (body.has("sex") && str("sex") !in setOf("", "male", "female")) throw Fail(422, "Некорректный пол.")
